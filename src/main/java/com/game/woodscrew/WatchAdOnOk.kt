@@ -1,0 +1,13 @@
+package com.game.woodscrew
+
+internal class WatchAdOnOk(
+    private val onOk: () -> Unit,
+    private val view: BoxGameView
+) : () -> Unit {
+    override fun invoke(): Unit = runOkAndInvalidate()
+    private fun runOkAndInvalidate() {
+        // onOk runs first so the redraw shows its changes; if it throws, invalidate is skipped.
+        onOk.invoke()
+        view.invalidate()
+    }
+}
