@@ -139,8 +139,8 @@ class MainActivity : Activity() {
         if (resumed) sound.startMusic(0)
         setScreen(MenuView(this, sound,
             onPlay = { showGame() },
-            onLevel = { showLevelSelect() },
-            onBoxMode = { openBoxMode() },
+            onSelectLevel = { showLevelSelect() },
+            onPlayNew = { openBoxMode() },
             onShop = { showShop() }
         ))
     }
@@ -150,7 +150,7 @@ class MainActivity : Activity() {
         // 뷰가 붙은 뒤 현재 레벨 위치로 스크롤.
         val lockedBox = getSharedPreferences("woodscrew", Context.MODE_PRIVATE).getInt("current_level", 0)
         val view = LevelSelectView(this, sound,
-            onSelect = { level -> showGame(level) },
+            onLevelSelected = { level -> showGame(level) },
             onBack = { showMenu() }
         )
         setScreen(view)
@@ -168,23 +168,23 @@ class MainActivity : Activity() {
         currentScreen = Screen.BOX_SELECT
         sound.startMusic(5) // 박스모드 선택과 상점 모두 동일 트랙
         setScreen(BoxLevelSelectView(
-            ctx = this,
+            context = this,
             sound = sound,
-            onSelect = { level -> showBoxGame(level) },
+            onLevelSelected = { level -> showBoxGame(level) },
             onBack = { showMenu() }
         ))
     }
 
     private fun showBoxGame(level: Int = -1, invokedByAdLink: Boolean = false) {
         currentScreen = Screen.BOX
-        setScreen(BoxGameView(this, sound, level, invokedByAdLink, onBack = { showBoxSelect() }))
+        setScreen(BoxGameView(this, sound, level, invokedByAdLink, onMenu = { showBoxSelect() }))
     }
 
     private fun showShop() {
         currentScreen = Screen.SHOP
         sound.startMusic(5)
         setScreen(ShopView(this, sound, Meta(PrefsStore(this)),
-            onBack = { showMenu() }))
+            onClose = { showMenu() }))
     }
 
     // ---- 광고 초기화 (UMP / consent) ----
