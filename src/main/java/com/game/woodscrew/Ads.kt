@@ -4,18 +4,15 @@ import android.app.Activity
 import android.content.Context
 import android.os.Handler
 import android.os.Looper
-import android.os.RemoteException
 
-import com.google.android.gms.internal.ads.dt
-import com.google.android.gms.internal.ads.vm
-
-import j1.a
-import j1.b_2
-
-import r1.c_2
-
-import x0.k_2
-import x0.l_2
+import com.google.android.gms.ads.AdError
+import com.google.android.gms.ads.AdRequest
+import com.google.android.gms.ads.FullScreenContentCallback
+import com.google.android.gms.ads.LoadAdError
+import com.google.android.gms.ads.interstitial.InterstitialAd
+import com.google.android.gms.ads.interstitial.InterstitialAdLoadCallback
+import com.google.android.gms.ads.rewarded.RewardedAd
+import com.google.android.gms.ads.rewarded.RewardedAdLoadCallback
 
 /**
  * Reklam katmanı.
@@ -52,8 +49,8 @@ object Ads {
     private var debug = false
     private var sdkReady = false
 
-    private var interstitial: a? = null
-    private var rewarded: c_2? = null
+    private var interstitial: InterstitialAd? = null
+    private var rewarded: RewardedAd? = null
     private var loadingI = false
     private var loadingR = false
     private var lastInterstitialAt = 0L
@@ -119,13 +116,13 @@ object Ads {
         loadingI = true
         // If the load call throws, the flag is cleared so a later call can try again.
         runCatching {
-            a.a(ctx, id, x0.g_2(x0.f_2(1)),
-                object : b_2<a>() {
-                    override fun onAdLoaded(ad: a) {
+            InterstitialAd.load(ctx, id, AdRequest.Builder().build(),
+                object : InterstitialAdLoadCallback() {
+                    override fun onAdLoaded(ad: InterstitialAd) {
                         loadingI = false; interstitial = ad
                     }
 
-                    override fun onAdFailedToLoad(e: l_2) {
+                    override fun onAdFailedToLoad(e: LoadAdError) {
                         loadingI = false; interstitial = null
                         // loadingI is cleared before the retry so the retry passes the guard.
                         retryLater { loadInterstitial() }
@@ -143,13 +140,13 @@ object Ads {
         if (!sdkReady || loadingR || rewarded != null || id.isBlank()) return
         loadingR = true
         runCatching {
-            c_2.a(ctx, id, x0.g_2(x0.f_2(1)),
-                object : b_2<c_2>() {
-                    override fun onAdLoaded(ad: c_2) {
+            RewardedAd.load(ctx, id, AdRequest.Builder().build(),
+                object : RewardedAdLoadCallback() {
+                    override fun onAdLoaded(ad: RewardedAd) {
                         loadingR = false; rewarded = ad
                     }
 
-                    override fun onAdFailedToLoad(e: l_2) {
+                    override fun onAdFailedToLoad(e: LoadAdError) {
                         loadingR = false; rewarded = null
                         retryLater { loadRewarded() }
                     }
@@ -201,26 +198,19 @@ object Ads {
                     finish()
                     return@runCatching
                 }
-                val callback = object : k_2() {
+                ad.fullScreenContentCallback = object : FullScreenContentCallback() {
                     override fun onAdDismissedFullScreenContent() {
                         interstitial = null; loadInterstitial(); finish()
                     }
 
-                    override fun onAdFailedToShowFullScreenContent(e: x0.a) {
+                    override fun onAdFailedToShowFullScreenContent(e: AdError) {
                         interstitial = null; loadInterstitial(); finish()
                     }
-                }
-                // If registering the callback throws, this is only logged and the show still goes
-                // ahead.
-                try {
-                    (ad as vm).c?.q3(e1.s_2(callback))
-                } catch (e: RemoteException) {
-                    i1.g_2.i("#007 Could not call remote method.", e)
                 }
                 // The ad is cleared and the gap timer started before showing, so a call during the
                 // ad finds no ad.
                 interstitial = null; winsSinceAd = 0; lastInterstitialAt = now
-                ad.b(activity)
+                ad.show(activity)
             }.onFailure { interstitial = null; finish() }
         }
     }
@@ -253,7 +243,7 @@ object Ads {
             // onClosedWithoutReward.
             var earned = false
             runCatching {
-                (ad as dt).c.i = object : k_2() {
+                ad.fullScreenContentCallback = object : FullScreenContentCallback() {
                     override fun onAdDismissedFullScreenContent() {
                         rewarded = null; loadRewarded()
                         runCatching {
@@ -261,7 +251,7 @@ object Ads {
                         }
                     }
 
-                    override fun onAdFailedToShowFullScreenContent(e: x0.a) {
+                    override fun onAdFailedToShowFullScreenContent(e: AdError) {
                         rewarded = null; loadRewarded(); onUnavailable()
                     }
                 }
@@ -269,7 +259,7 @@ object Ads {
                 // reuse this ad.
                 rewarded = null
                 Analytics.log("ad_rewarded_shown")
-                ad.b(activity) {
+                ad.show(activity) {
                     earned = true
                     Analytics.log("ad_rewarded_completed")
                 }

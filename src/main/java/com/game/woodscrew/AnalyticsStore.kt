@@ -10,7 +10,7 @@ class AnalyticsStore(
     private val counters = HashMap<String, Long>()
 
     init {   // загружаем "ключ=значение\n..."
-        for (line in storage.load().lines()) {
+        for (line in storage.load().orEmpty().lines()) {
             // Skips lines with no '=' or an empty key. Values that don't parse as Long are
             // dropped.
             val i = line.indexOf('='); if (i <= 0) continue
@@ -27,7 +27,7 @@ class AnalyticsStore(
     }
 
     /** Наш лёгкий трекер-сборщик событий: глобальные и посуровневые счётчики. */
-    fun record(event: String, p: Map<String, Any> = emptyMap()) {
+    fun record(event: String, p: Map<String, Any?> = emptyMap()) {
         // Without "level" this is -1 and only global counters change. A non-numeric value becomes
         // 0 through num, so it counts as level 0.
         val lvl = p["level"]?.let { num(it).toInt() } ?: -1   // посуровневый префикс L.<n>.

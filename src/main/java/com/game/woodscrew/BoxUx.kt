@@ -65,8 +65,8 @@ class BoxUx(
     private var curStart = 0L
     private val queue = ArrayDeque<Tip>()
     private var scSt: BoxState? = null
-    private var scPx: ((Float) -> Float)? = null
-    private var scPy: ((Float) -> Float)? = null
+    private var scPx: ((Double) -> Float)? = null
+    private var scPy: ((Double) -> Float)? = null
     private var scR = 0f
     private var toastRes = 0; private var toastUntil = 0L; private var toastWarn = false
     private var tut = false; private var tutStep = 0; private var handOn = false
@@ -99,7 +99,7 @@ class BoxUx(
     }
 
     // --- Sahne taraması ---
-    fun scan(st: BoxState, px: (Float) -> Float, py: (Float) -> Float, scR: Float) {
+    fun scan(st: BoxState, px: (Double) -> Float, py: (Double) -> Float, scR: Float) {
         scSt = st; scPx = px; scPy = py; this.scR = scR
         // While not playing, under a modal or with the hand shown, no lesson is queued and the
         // ring is hidden.
@@ -712,6 +712,7 @@ class BoxUx(
                 if (tut && e is BoxEvent.Won) { finishTut(); toast(R.string.bx_tut_done) }
                 else if (tut) { tut = false; handOn = false }
             }
+            else -> Unit
         }
     }
     fun onLevelLoaded(levelIdx: Int) {

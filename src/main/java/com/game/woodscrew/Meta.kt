@@ -130,6 +130,9 @@ class Meta(
     /** Quantos baús estão aguardando abertura. */
     val chestPending: Int get() = store.getInt(K_CHEST_PENDING, 0)
 
+    /** Vitória *nova*: mais estrelas que o melhor já guardado. */
+    fun isNewWin(best: Int, stars: Int): Boolean = stars > best
+
     /**
      * Contabiliza uma vitória *nova* (melhoria de estrela). A cada [CHEST_EVERY] vitórias,
      * enfileira um baú. Devolve true se um baú ficou pronto *agora*.
