@@ -223,10 +223,23 @@ class BoxGameView(context: Context, private val sound: SoundManager, startLevel:
     private val mainH = Handler(Looper.getMainLooper())
     private val rSnap = Array(3) { Runnable { sound.playSnap(it) } }
     private val rResDrop = Runnable { sound.playResDrop() }
-    private val rAlert = Runnable { sound.playAlert(); sound.haptic(30L, 50L, 30L) }
-    private val rBoxClose = Runnable { sound.playBoxClose(); sound.playSparkle(); sound.haptic(18L, 40L, 28L) }
-    private val rPlankFall = Runnable { sound.playPlankFall(); sound.haptic(25L, 40L, 40L) }
-    private val rLose = Runnable { sound.playLose(); sound.haptic(60L, 60L, 60L, 60L, 140L) }
+    private val rAlert = Runnable {
+        sound.playAlert()
+        sound.haptic(30L, 50L, 30L)
+    }
+    private val rBoxClose = Runnable {
+        sound.playBoxClose()
+        sound.playSparkle()
+        sound.haptic(18L, 40L, 28L)
+    }
+    private val rPlankFall = Runnable {
+        sound.playPlankFall()
+        sound.haptic(25L, 40L, 40L)
+    }
+    private val rLose = Runnable {
+        sound.playLose()
+        sound.haptic(60L, 60L, 60L, 60L, 140L)
+    }
     private val rWinHap = Runnable { sound.haptic(30L, 50L, 30L, 50L, 90L) }
     private val rCoin = Runnable { sound.playCoin() }
     private val rTick = Array(3) { Runnable { sound.playTick(it) } }
