@@ -16,11 +16,14 @@ import android.graphics.Canvas;
 import android.graphics.RectF;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.os.Vibrator;
 import android.view.MotionEvent;
 import android.view.View;
 import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.List;
+import java.util.Map;
+import java.util.Set;
 import kotlin.Unit;
 import org.junit.Before;
 import org.junit.Test;
@@ -29,6 +32,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 
 /** Box mode played by touches on BoxGameView's own screen. */
 @RunWith(RobolectricTestRunner.class)
@@ -119,6 +123,21 @@ public class BoxGameViewTest {
         }
     }
 
+    /** Taps screws that fit no open box until the reserve overflows. */
+    static void fillReserve(View v) {
+        BoxState s = st(v);
+        for (int n = 0; n < 40 && s.getStatus() == BoxStatus.PLAYING; n++) {
+            int pick = s.tappableIds().get(0);
+            for (int id : s.tappableIds()) if (!fits(s, id) && s.getScrews().get(id).getKind() == ScrewKind.NORMAL) { pick = id; break; }
+            tapScrew(v, pick);
+        }
+    }
+
+    static Object tip(View v) { Object t = f(f(v, "ux"), "cur"); return t == null ? null : f(t, "key"); }
+
+    /** The effects the view's SoundManager has played so far: it synthesizes each on first play. */
+    static Set<?> sounds(View v) { return ((Map<?, ?>) f(f(v, "sound"), "pcm")).keySet(); }
+
     static MainActivity toMenu() throws InterruptedException {
         MainActivity a = Robolectric.buildActivity(MainActivity.class).setup().get();
         Start.untilMenu(a);
@@ -201,11 +220,7 @@ public class BoxGameViewTest {
         meta.earn(500);
         BoxGameView v = open(1);
         BoxState s = st(v);
-        for (int n = 0; n < 40 && s.getStatus() == BoxStatus.PLAYING; n++) {
-            int pick = s.tappableIds().get(0);
-            for (int id : s.tappableIds()) if (!fits(s, id) && s.getScrews().get(id).getKind() == ScrewKind.NORMAL) { pick = id; break; }
-            tapScrew(v, pick);
-        }
+        fillReserve(v);
         assertEquals("reserve", s.getReason());
         frames(v, 30);
         assertEquals(2, overlay(v));
@@ -285,5 +300,104 @@ public class BoxGameViewTest {
         for (int n = 0; n < 800 && overlay(v) != 1; n++) frames(v, 1);
         assertEquals(BoxStatus.WON, st(v).getStatus());
         assertNotEquals(0, prefs.getInt("box_stars_2", 0));
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)     // real text widths for the tip bubbles
+    public void tutorialLeadsTheFirstTapAndEachLessonShowsOnce() {
+        String[] lesson = {"cover1", "ice1", "key1", "bomb1"};
+        int[] level = {2, 3, 4, 6};
+        for (int i = 0; i < 4; i++) {
+            assertEquals(lesson[i], tip(open(level[i])));
+            assertNotEquals(lesson[i], tip(open(level[i])));
+        }
+        prefs.edit().remove("box_tut_done").commit();
+        BoxGameView v = open(0);
+        BoxUx ux = (BoxUx) f(v, "ux");
+        tapScrew(v, 8);             // the hand shows screw 0
+        assertEquals(ScrewLoc.BOARD, st(v).getScrews().get(8).getLoc());
+        tap(v, ux.getTg().getTapX(), ux.getTg().getTapY());
+        assertEquals(1, f(ux, "tutStep"));
+        frames(v, 1);
+        tapRect(v, (RectF) f(ux, "skipR"));
+        assertTrue(prefs.getBoolean("box_tut_done", false));
+        assertEquals(false, f(f(open(0), "ux"), "tut"));
+    }
+
+    @Test
+    public void settingsPanelChangesHoldAfterARestart() {
+        BoxGameView v = open(1);
+        BoxUx ux = (BoxUx) f(v, "ux");
+        tapRect(v, ux.getGear());
+        frames(v, 1);
+        RectF[] rows = (RectF[]) f(ux, "rows");
+        tap(v, rows[0].left, rows[0].centerY());     // effects slider to 0: off
+        tapRect(v, rows[2]);
+        tapRect(v, rows[3]);
+        SoundManager again = new SoundManager(v.getContext());
+        assertFalse(again.isSfxEnabled());
+        assertFalse(again.getVibrationEnabled());
+        assertTrue(((BoxUx) f(open(1), "ux")).getColorblind());
+    }
+
+    @Test
+    public void bombLossHasNoContinueButAReserveLossContinuesByAd() {
+        BoxGameView v = open(6);
+        BoxState s = st(v);
+        while (s.getStatus() == BoxStatus.PLAYING)
+            tapScrew(v, s.tappableIds().stream().filter(id -> s.getScrews().get(id).getKind() != ScrewKind.BOMB).findFirst().get());
+        assertEquals("bomb", s.getReason());
+        frames(v, 30);
+        assertEquals(2, overlay(v));
+        assertTrue(((RectF) f(v, "ovBtn3")).isEmpty() && ((RectF) f(v, "adBtn")).isEmpty());
+        BoxGameView w = open(1);
+        Activity a = (Activity) w.getContext();
+        a.getApplicationInfo().flags |= ApplicationInfo.FLAG_DEBUGGABLE;
+        Ads.INSTANCE.attach(a);
+        Ads.INSTANCE.onSdkReady();
+        fillReserve(w);
+        frames(w, 30);
+        tapRect(w, (RectF) f(w, "adBtn"));     // no coins: only the ad can continue
+        idle(100);
+        assertEquals(0, overlay(w));
+        assertEquals(BoxStatus.PLAYING, st(w).getStatus());
+    }
+
+    @Test
+    public void bossLevelBannerThenTheBigMilestoneChestAndStreakCoins() {
+        prefs.edit().putInt("meta_win_streak", 2).commit();
+        BoxGameView v = open(9);
+        assertTrue((Float) f(v, "fBossUntil") > (Float) f(v, "now"));
+        tapScrew(v, st(v).tappableIds().get(0));    // the first tap only closes the banner
+        assertEquals(0, st(v).getTaps());
+        solve(v, () -> false);
+        frames(v, 60);
+        assertEquals(10, f(v, "streakCoins"));     // third win in a row
+        tap(v, 10, 10);
+        frames(v, 1);
+        tapRect(v, (RectF) f(v, "ovBtn1"));
+        assertEquals(3, overlay(v));
+        assertEquals(true, f(f(v, "chestOv"), "big"));
+        assertEquals(Meta.Companion.getMILESTONE_REWARD(), f(f(v, "chestOv"), "reward"));
+    }
+
+    @Test
+    public void eventSoundsAndHapticsPlayAfterTheirDelay() {
+        BoxGameView v = open(1);
+        Vibrator vib = (Vibrator) v.getContext().getSystemService(Context.VIBRATOR_SERVICE);
+        List<Integer> path = BoxSolver.INSTANCE.solve(st(v).copyForHistory(), 150_000, () -> false);
+        tapScrew(v, path.get(0));
+        assertFalse(sounds(v).contains("snap0"));
+        assertEquals(12, shadowOf(vib).getMilliseconds());
+        for (int id : path.subList(1, path.size())) { idle(2200); tapScrew(v, id); }
+        idle(2200);
+        assertTrue(sounds(v).containsAll(List.of("snap0", "snap1", "snap2", "boxClose", "sparkle", "plankFall", "coin")));
+        assertEquals(250, shadowOf(vib).getMilliseconds());     // the win's 30+50+30+50+90 ms
+
+        BoxGameView w = open(1);
+        fillReserve(w);
+        idle(800);
+        assertTrue(sounds(w).containsAll(List.of("resDrop", "alert", "lose")));
+        assertEquals(380, shadowOf(vib).getMilliseconds());
     }
 }

@@ -10,9 +10,12 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.graphics.RectF;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
+import android.view.View;
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.function.BooleanSupplier;
@@ -56,7 +59,7 @@ public class GameViewTest {
         return v;
     }
 
-    private void tap(GameView v, float x, float y) {
+    private void tap(View v, float x, float y) {
         long t = SystemClock.uptimeMillis();
         v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
         v.dispatchTouchEvent(MotionEvent.obtain(t, t + 30, MotionEvent.ACTION_UP, x, y, 0));
@@ -88,6 +91,21 @@ public class GameViewTest {
         for (Screw c : v.getScrews())
             if (m.getFromHole() != null ? m.getFromHole().equals(c.getHoleId()) : m.getFromTrayIdx().equals(c.getTraySlotId())) s = c;
         move(v, s, m.getToHole());
+    }
+
+    private static Object field(Object o, String name) throws Exception {
+        Field f = o.getClass().getDeclaredField(name);
+        f.setAccessible(true);
+        return f.get(o);
+    }
+
+    /** Taps tile i of the first row in the level list MainActivity shows; returns the screen it leads to. */
+    private View tile(MainActivity a, int i) throws InterruptedException {
+        View s = Start.screen(a);
+        float dp = s.getResources().getDisplayMetrics().density, w = (s.getWidth() - 60 * dp) / 5;
+        tap(s, 10 * dp + i * (w + 10 * dp) + w / 2, 74 * dp + w / 2);
+        idle(100); Thread.sleep(200); idle(50);
+        return Start.screen(a);
     }
 
     private Screw onBoard(GameView v) {
@@ -123,6 +141,24 @@ public class GameViewTest {
         overlay(v, 0);
         assertFalse(v.getGameWon());
         assertEquals(0, v.getUndoStack().size());
+    }
+
+    @Test
+    public void selectLevelOpensOnlyOpenTilesAndAWinOpensTheNext() throws Exception {
+        MainActivity a = Robolectric.buildActivity(MainActivity.class).setup().get();
+        Start.untilMenu(a);
+        View menu = Start.screen(a);
+        Screens.render(menu); // lays out its buttons
+        RectF r = (RectF) field(menu, "selectRect");
+        tap(menu, r.centerX(), r.centerY());
+        assertTrue(tile(a, 1) instanceof LevelSelectView);
+        GameView v = (GameView) tile(a, 0);
+        assertEquals(0, field(v, "levelIdx"));
+        button(v, 2);
+        waitFor(() -> v.getHintScrewId() != null);
+        for (SolverMove m : new ArrayList<>(v.getSolutionMoves())) play(v, m);
+        overlay(v, 2);
+        assertEquals(1, field(tile(a, 1), "levelIdx"));
     }
 
     @Test
@@ -182,6 +218,16 @@ public class GameViewTest {
         assertFalse(v.getGameLost());
         assertEquals(v.getTotalMaxMoves(), v.getMovesLeft());
         assertEquals(0, inTray(v));
+    }
+
+    @Test
+    public void noWayOutLoses() throws Exception {
+        GameView v = open(0);
+        // Every move can be undone by another, so no shipped board strands its screws: three more in the tray do.
+        for (int i = 0; i < 3; i++) v.getScrews().add(new Screw(2 + i, 0, null, i, 0, 0, 0, false, false, 1));
+        move(v, onBoard(v), null);
+        waitFor(v::getGameLost);
+        assertEquals(act.getString(R.string.lost_no_exit), v.getLostReason());
     }
 
     @Test
