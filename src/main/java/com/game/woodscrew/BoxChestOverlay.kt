@@ -16,7 +16,6 @@ class BoxChestOverlay(private val context: Context, private val sound: SoundMana
     private val text = Paint(Paint.ANTI_ALIAS_FLAG).apply { typeface = Typeface.DEFAULT_BOLD; textAlign = Paint.Align.CENTER }
     private val btnGreen by lazy { Ui.bmp(context, R.drawable.btn_green) }
     private val tmpR = RectF(); private val btnR = RectF(); private val skipR = RectF()
-    private val kinds = arrayOf("undo", "slot", "hammer", "drill")
     private val names = intArrayOf(R.string.bx_undo, R.string.bx_slot, R.string.bx_hammer, R.string.bx_drill)
     private var reward = Reward()
     private var big = false
@@ -69,7 +68,7 @@ class BoxChestOverlay(private val context: Context, private val sound: SoundMana
         drawChest(c, cx, cy, cw, ch, k)
         val items = ArrayList<String>()
         if (reward.coins > 0) items.add("+${reward.coins} " + context.getString(R.string.bx_item_coins))
-        for (i in kinds.indices) reward.boosterCount(kinds[i]).let { if (it > 0) items.add("+$it " + context.getString(names[i])) }
+        for (i in Meta.KINDS.indices) reward.boosterCount(Meta.KINDS[i]).let { if (it > 0) items.add("+$it " + context.getString(names[i])) }
         var y = cy + ch / 2f + 44f * dp
         for ((i, line) in items.withIndex()) {
             // Each line fades in after the one before it.

@@ -10,6 +10,8 @@ import kotlin.random.Random
 object LevelGenerator {
     private const val MAX_TRIES = 16
     private const val MAX_STATES = 100_000
+    // Boards are solved once per index; a restart or retry reuses them.
+    private val cache = HashMap<Int, LevelSpec>()
 
     private fun params(index: Int) = DiffParams(
         colorCount = (2 + index / 20).coerceAtMost(5),
@@ -23,7 +25,10 @@ object LevelGenerator {
      * Tries seeds in turn: the first board whose shortest solution reaches minMoves wins, else the
      * one with the longest. par is that shortest solution's length.
      */
-    fun generate(index: Int): LevelSpec {
+    @Synchronized
+    fun generate(index: Int): LevelSpec = cache.getOrPut(index) { solve(index) }
+
+    private fun solve(index: Int): LevelSpec {
         val p = params(index)
         var best: LevelSpec? = null
         for (attempt in 0 until MAX_TRIES) {

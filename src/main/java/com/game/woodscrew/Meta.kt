@@ -130,7 +130,7 @@ class Meta(
     /** Quantos baús estão aguardando abertura. */
     val chestPending: Int get() = store.getInt(K_CHEST_PENDING, 0)
 
-    /** Vitória *nova*: mais estrelas que o melhor já guardado. */
+    /** A *new* win: more stars than the best stored. */
     fun isNewWin(best: Int, stars: Int): Boolean = stars > best
 
     /**
