@@ -3,7 +3,7 @@ package random;
 import java.io.Serializable;
 
 /**
- * Every supported call forwards to RandomBase.defaultImpl, which is picked once by platform API
+ * Every call forwards to RandomBase.defaultImpl, which is picked once by platform API
  * level when RandomBase loads.
  */
 public final class DefaultRandom extends RandomBase implements Serializable {
@@ -29,6 +29,6 @@ public final class DefaultRandom extends RandomBase implements Serializable {
 
     @Override
     public final float nextFloat2() {
-        throw null;
+        return defaultImpl.nextFloat2();
     }
 }

@@ -33,7 +33,6 @@ public class RandomTest {
                 // small ranges, power of two or not, are covered whole
                 if (bound <= 8) assertEquals(bound, seen.size());
             }
-            if (r == RandomBase.Default) continue; // Default leaves nextFloat2 unsupported
             for (int i = 0; i < 500; i++) {
                 float f = r.nextFloat2();
                 assertTrue(f >= 0f && f < 1f);

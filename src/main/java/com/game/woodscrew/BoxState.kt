@@ -182,11 +182,11 @@ class BoxState private constructor(
             }
             "undo" -> {
                 if (history.isEmpty()) return ev
+                val left = boosterCount("undo") - 1
                 restoreFrom(history.removeAt(history.size - 1))
-                // The undo charge and used++ come after restoreFrom. The restore overwrites
-                // boosters and used with the snapshot, which refunds boosters spent since then but
-                // would also wipe an earlier decrement.
-                boosters["undo"] = maxOf(0, (boosters["undo"] ?: 0) - 1); used++
+                // The restore gives back the other boosters spent since the snapshot, but Undo's own
+                // count is kept across it, less this charge; used++ comes after it too.
+                boosters["undo"] = left; used++
                 ev.add(BoxEvent.Undone)
                 return ev
             }

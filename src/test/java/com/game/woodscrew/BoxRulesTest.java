@@ -30,6 +30,7 @@ public class BoxRulesTest {
         Set<Object> features = new HashSet<>();
         for (BoxLevel l : all) {
             worlds.add(l.getId().substring(0, 1));
+            assertTrue(l.getId(), l.getOpenBoxes() <= BoxWorld.DEF_OPEN); // the view lays out two open boxes
             BoxState s = BoxState.Companion.start(l);
             for (BoxScrew sc : s.getScrews()) {
                 features.add(sc.getKind());
@@ -97,6 +98,23 @@ public class BoxRulesTest {
         assertEquals(2, s.getReserveMax());
         assertEquals(ScrewLoc.BOARD, s.getScrews().get(4).getLoc());
         assertEquals(List.of(new BoxEvent.ToReserve(4, 1)), s.tap(4));
+    }
+
+    @Test
+    public void eachUndoUsesOneChargeAndGivesBackTheOtherBoostersSpentSince() {
+        BoxState s = level(FLOW.replace("\"reserve\": 1,", "\"reserve\": 1, \"boosters\": {\"undo\": 2, \"slot\": 1},"));
+        s.tap(0);
+        s.useBooster("slot", -1);
+        s.tap(1);
+        assertEquals(List.of(BoxEvent.Undone.INSTANCE), s.useBooster("undo", -1));
+        assertEquals(ScrewLoc.BOARD, s.getScrews().get(1).getLoc());
+        assertEquals(1, s.boosterCount("undo"));
+        s.useBooster("undo", -1);
+        assertEquals(0, s.boosterCount("undo"));
+        assertEquals(1, s.boosterCount("slot"));
+        assertEquals(1, s.getReserveMax());
+        assertTrue(s.useBooster("undo", -1).isEmpty());
+        assertEquals(ScrewLoc.BOX, s.getScrews().get(0).getLoc());
     }
 
     // base plank: 0 (covered by the top plank), 1 iced, 2 locked by key k; top plank: 3 key k, 4;
