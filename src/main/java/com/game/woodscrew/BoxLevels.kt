@@ -21,9 +21,9 @@ object BoxLevels {
             val names = (context.assets.list("levels2") ?: emptyArray())
                 .filter { it.startsWith("boxes") && it.endsWith(".json") }
                 .sorted()
-            for (n in names) {
+            for (n in names) runCatching {
                 val text = context.assets.open("levels2/$n").bufferedReader().use { it.readText() }
-                // The catch is outside the loop, so one bad file stops loading all later files.
+                // Each file has its own catch, so a bad file is skipped and later files still load.
                 out.addAll(parse(text))
             }
         } catch (_: Throwable) {}

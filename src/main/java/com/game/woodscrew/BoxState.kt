@@ -165,6 +165,7 @@ class BoxState private constructor(
                 history.add(copyForHistory()); boosters["hammer"] = boosterCount("hammer") - 1; used++
                 for (s in screws) if (s.plank == p.idx && s.loc == ScrewLoc.BOARD) {
                     s.loc = ScrewLoc.GONE; ev.add(BoxEvent.ScrewGone(s.id))
+                    if (s.kind == ScrewKind.KEY) keysTaken.add(s.keyId ?: "")
                 }
                 ev.add(BoxEvent.Hammer(p.idx))
             }

@@ -319,7 +319,8 @@ class LevelSelectView(
                 // increase scrollY.
                 val vel = -(velocityTracker?.yVelocity ?: 0f)
                 velocityTracker?.recycle(); velocityTracker = null
-                if (dragDist < 8f * dp) handleTap(event.x, event.y)
+                // CANCEL never taps.
+                if (event.action == MotionEvent.ACTION_UP && dragDist < 8f * dp) handleTap(event.x, event.y)
                 else if (abs(vel) > 300f) startFling(vel)
             }
         }

@@ -365,7 +365,7 @@ class ShopView(
         centerP.alpha = dim
         val dl = String.format("Dia %d", i + 1)
         centerP.textSize = Ui.fitSize(centerP, dl, r.height() * 0.17f, narrowPad)
-        centerP.color = CREAM
+        centerP.color = CREAM; centerP.alpha = dim
         c.drawText(dl, r.centerX(), r.top + r.height() * 0.20f, centerP)
         val ic = r.width() * 0.42f
         tmp.set(r.centerX() - ic / 2f, r.top + r.height() * 0.27f, r.centerX() + ic / 2f,
@@ -373,7 +373,7 @@ class ShopView(
         Ui.fit(c, icoCoin, tmp, dim)
         val ml = rw.coins.toString()
         centerP.textSize = Ui.fitSize(centerP, ml, r.height() * 0.20f, r.width() * 0.9f)
-        centerP.color = Color.WHITE
+        centerP.color = Color.WHITE; centerP.alpha = dim
         c.drawText(ml, r.centerX(), r.top + r.height() * 0.27f + ic + centerP.textSize * 0.95f, centerP)
         // Only the first kind with a positive count is listed, even when a day grants several.
         val primary = Meta.KINDS.firstOrNull { rw.boosterCount(it) > 0 }
@@ -381,7 +381,7 @@ class ShopView(
             val count = rw.boosterCount(primary)
             val bl = "+$count ${ShopText.short(primary)}"
             centerP.textSize = Ui.fitSize(centerP, bl, r.height() * 0.14f, narrowPad)
-            centerP.color = Color.parseColor("#9BE87A")
+            centerP.color = Color.parseColor("#9BE87A"); centerP.alpha = dim
             c.drawText(bl, r.centerX(), r.bottom - r.height() * 0.07f, centerP)
         }
         // Restores the shared paint so later text is not left dimmed or tinted.

@@ -145,4 +145,12 @@ public class BoxRulesTest {
         assertEquals("bomb", s.getReason());
         assertFalse(s.canContinueAfterLoss());
     }
+
+    @Test
+    public void aHammerOnAPlankHoldingAKeyScrewTakesTheKey() {
+        BoxState s = level(TRAPS.replace("\"planks\"", "\"boosters\": {\"hammer\": 1}, \"planks\""));
+        s.useBooster("hammer", 1);
+        assertEquals(ScrewLoc.GONE, s.getScrews().get(3).getLoc());
+        assertEquals(List.of(0, 1, 2, 5, 6), s.tappableIds());
+    }
 }
