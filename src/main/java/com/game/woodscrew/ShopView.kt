@@ -362,7 +362,6 @@ class ShopView(
         val rw = Meta.DAILY[i]
         val narrowPad = r.width() * 0.92f
         val dim = if (passado) 120 else 255
-        centerP.alpha = dim
         val dl = String.format("Dia %d", i + 1)
         centerP.textSize = Ui.fitSize(centerP, dl, r.height() * 0.17f, narrowPad)
         centerP.color = CREAM; centerP.alpha = dim
