@@ -13,8 +13,8 @@ public final class DefaultRandom extends RandomBase implements Serializable {
     }
 
     @Override
-    public final int nextInt2() {
-        return defaultImpl.nextInt2();
+    public final int nextInt() {
+        return defaultImpl.nextInt();
     }
 
     @Override
@@ -28,7 +28,7 @@ public final class DefaultRandom extends RandomBase implements Serializable {
     }
 
     @Override
-    public final float nextFloat2() {
-        return defaultImpl.nextFloat2();
+    public final float nextFloat() {
+        return defaultImpl.nextFloat();
     }
 }

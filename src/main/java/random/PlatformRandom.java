@@ -11,12 +11,12 @@ public abstract class PlatformRandom extends RandomBase {
     }
 
     @Override
-    public final float nextFloat2() {
+    public final float nextFloat() {
         return getRandom().nextFloat();
     }
 
     @Override
-    public final int nextInt2() {
+    public final int nextInt() {
         return getRandom().nextInt();
     }
 

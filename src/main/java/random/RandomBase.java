@@ -1,7 +1,5 @@
 package random;
 
-import com.google.android.gms.internal.ads.sc1;
-
 import platform.PlatformInfo;
 import randomimpl.ModernPlatformRandom;
 
@@ -16,7 +14,7 @@ public abstract class RandomBase {
         defaultImpl = (apiLevel != null && apiLevel.intValue() < 34) ? new ThreadLocalPlatformRandom() : new ModernPlatformRandom();
     }
 
-    public float nextFloat2() {
+    public float nextFloat() {
         // 24 random bits over 2^24 (16777216) give a float in [0, 1); all bits set gives
         // 16777215/16777216.
         return (float) nextBits(24) / 1.6777216E7f;
@@ -29,21 +27,12 @@ public abstract class RandomBase {
     public int nextIntBounded(int bound) {
         // Any bound of zero or less throws; bound -3 gives "Random range is empty: [0, -3).".
         if (bound <= 0) {
-            Integer from = 0;
-            Integer until = bound;
-            sc1.f(from, "from");
-            sc1.f(until, "until");
-            StringBuilder sb = new StringBuilder("Random range is empty: [");
-            sb.append(from);
-            sb.append(", ");
-            sb.append(until);
-            sb.append(").");
-            throw new IllegalArgumentException(sb.toString().toString());
+            throw new IllegalArgumentException("Random range is empty: [0, " + bound + ").");
         }
         if (bound <= 0 && bound != Integer.MIN_VALUE) {
             int value;
             do {
-                value = nextInt2();
+                value = nextInt();
             } while (value < 0 || value >= bound);
             return value;
         }
@@ -55,7 +44,7 @@ public abstract class RandomBase {
         } else {
             int nextInt;
             do {
-                nextInt = nextInt2() >>> 1;
+                nextInt = nextInt() >>> 1;
                 result = nextInt % bound;
             } while ((bound - 1) + (nextInt - result) < 0);
         }
@@ -64,5 +53,5 @@ public abstract class RandomBase {
 
     public abstract int nextBits(int bitCount);
 
-    public abstract int nextInt2();
+    public abstract int nextInt();
 }

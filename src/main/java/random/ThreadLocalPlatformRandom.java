@@ -1,6 +1,6 @@
 package random;
 
-import com.google.android.gms.internal.ads.sc1;
+import kotlin.jvm.internal.Intrinsics;
 
 import util.IndexedThreadLocal;
 
@@ -11,9 +11,8 @@ public final class ThreadLocalPlatformRandom extends PlatformRandom {
 
     @Override
     public final Random getRandom() {
-        Object random = randoms.get();
-        sc1.e(random, "get(...)");
-        // The cast assumes every value held by randoms is a java.util.Random.
-        return (Random) random;
+        Random random = randoms.get();
+        Intrinsics.checkNotNullExpressionValue(random, "get(...)");
+        return random;
     }
 }

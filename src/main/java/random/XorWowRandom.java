@@ -12,7 +12,7 @@ public final class XorWowRandom extends RandomBase implements Serializable {
 
     @Override
     public final int nextBits(int bitCount) {
-        return -bitCount >> 31 & nextInt2() >>> (32 - bitCount);
+        return -bitCount >> 31 & nextInt() >>> (32 - bitCount);
     }
 
     /**
@@ -20,7 +20,7 @@ public final class XorWowRandom extends RandomBase implements Serializable {
      * output.
      */
     @Override
-    public final int nextInt2() {
+    public final int nextInt() {
         int oldX = this.x;
         int mixed = oldX ^ (oldX >>> 2);
         this.x = this.y;

@@ -34,7 +34,7 @@ public class RandomTest {
                 if (bound <= 8) assertEquals(bound, seen.size());
             }
             for (int i = 0; i < 500; i++) {
-                float f = r.nextFloat2();
+                float f = r.nextFloat();
                 assertTrue(f >= 0f && f < 1f);
             }
         }
