@@ -11,11 +11,10 @@ class AnimateMoveEndListener(
     private val myGen: Int,
     private val gameView: GameView,
     private val screw: Screw,
-    private val expectedHole: Int?,
-    private val expectedTray: Int?,
+    private val toHole: Int?,
+    private val toTray: Int?,
     private val tx: Float,
     private val ty: Float,
-    private val toTray: Int?,
     private val onEnd: (() -> Unit)?
 ) : AnimatorListenerAdapter() {
     override fun onAnimationEnd(animation: Animator) {
@@ -23,7 +22,7 @@ class AnimateMoveEndListener(
         if (myGen != gameView.layoutGeneration || gameView.detached) { screw.isAnimating = false; screw.scale = 1f; return }
         // Hole, tray slot and position are committed only on landing, so the model keeps the old
         // placement while the screw flies.
-        screw.holeId = expectedHole; screw.traySlotId = expectedTray
+        screw.holeId = toHole; screw.traySlotId = toTray
         screw.x = tx; screw.y = ty; screw.isAnimating = false
         if (toTray != null) { gameView.sound.playTray(); gameView.vibrate(12) } else { gameView.sound.playPlace(); gameView.vibrate(22) }
         gameView.landPop(screw)

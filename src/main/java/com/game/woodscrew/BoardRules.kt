@@ -41,12 +41,12 @@ class BoardRules(
     companion object {
         fun of(holeLocks: List<List<Int>>, nPlanks: Int, plankOrder: IntArray, holeReq: IntArray, trayCap: Int): BoardRules {
             // Plank indexes outside 0 until nPlanks are ignored.
-            val pl = LongArray(nPlanks); for ((h, ll) in holeLocks.withIndex()) for (p in ll) if (p in 0 until nPlanks) pl[p] = pl[p] or (1L shl h)
-            val pp = LongArray(nPlanks)
+            val plankLock = LongArray(nPlanks); for ((h, planks) in holeLocks.withIndex()) for (p in planks) if (p in 0 until nPlanks) plankLock[p] = plankLock[p] or (1L shl h)
+            val plankPred = LongArray(nPlanks)
             // An order of 0 or less means no predecessors. Otherwise every plank with order
             // 1..order-1 must go first, so order 3 waits for orders 1 and 2.
-            for (p in 0 until nPlanks) if (plankOrder[p] > 0) for (q in 0 until nPlanks) if (plankOrder[q] in 1 until plankOrder[p]) pp[p] = pp[p] or (1L shl q)
-            return BoardRules(holeLocks.size, pl, pp, holeReq, trayCap)
+            for (p in 0 until nPlanks) if (plankOrder[p] > 0) for (q in 0 until nPlanks) if (plankOrder[q] in 1 until plankOrder[p]) plankPred[p] = plankPred[p] or (1L shl q)
+            return BoardRules(holeLocks.size, plankLock, plankPred, holeReq, trayCap)
         }
     }
 }

@@ -45,7 +45,7 @@ class GameView(context: Context, val sound: SoundManager, level: Int, private va
     // Board model. Plank ids and hole ids are the topology's indices (horizontal planks first).
     private lateinit var spec: LevelSpec
     private lateinit var rules: BoardRules
-    private var isSpec = true
+    private var isPackLevel = true
     private var startColors = IntArray(0)
     private var holeLocks: List<List<Int>> = emptyList()
     private var holeReq = IntArray(0)
@@ -77,7 +77,7 @@ class GameView(context: Context, val sound: SoundManager, level: Int, private va
     private var newRecord = false
 
     private val anims = ArrayList<Animator>()
-    private class Particle(val x: Float, val y: Float, val vx: Float, val vy: Float, val t0: Long, val size: Float, val g: Float, val color: Int)
+    private class Particle(val x: Float, val y: Float, val vx: Float, val vy: Float, val t0: Long, val size: Float, val gravity: Float, val color: Int)
     private val particles = ArrayList<Particle>()
 
     // Layout, set in layoutBoard.
@@ -128,7 +128,7 @@ class GameView(context: Context, val sound: SoundManager, level: Int, private va
         newGeneration()
         levelIdx = idx
         val fromPack = Levels.get(context, idx)
-        isSpec = fromPack != null
+        isPackLevel = fromPack != null
         spec = fromPack ?: LevelGenerator.generate(idx)
         val topo = spec.topology()
         rules = topo.rules(spec.tray)
@@ -138,13 +138,13 @@ class GameView(context: Context, val sound: SoundManager, level: Int, private va
         screws.clear(); planks.clear(); particles.clear()
         startColors.forEachIndexed { h, c -> if (c >= 0) screws.add(Screw(screws.size, c, holeId = h)) }
         // Until RefineSolutionTask answers, par and budget come from the spec (same formula).
-        generatedMinMoves = if (isSpec) 0 else spec.par
+        generatedMinMoves = if (isPackLevel) 0 else spec.par
         parMoves = spec.par
-        totalMaxMoves = if (spec.par > 0) spec.par + spec.margin + (if (isSpec) 0 else screws.size / 2) else 0
+        totalMaxMoves = if (spec.par > 0) spec.par + spec.margin + (if (isPackLevel) 0 else screws.size / 2) else 0
         movesLeft = totalMaxMoves
         if (width > 0) layoutBoard()
-        val gen = layoutGeneration; val hc = startColors.copyOf(); val r = rules; val spec0 = isSpec; val margin = spec.margin
-        background { RefineSolutionTask(r, hc, this, gen, spec0, margin).invoke() }
+        val gen = layoutGeneration; val hc = startColors.copyOf(); val r = rules; val packLevel = isPackLevel; val margin = spec.margin
+        background { RefineSolutionTask(r, hc, this, gen, packLevel, margin).invoke() }
         invalidate()
     }
 
@@ -221,7 +221,7 @@ class GameView(context: Context, val sound: SoundManager, level: Int, private va
         val ty = if (hole != null) holes[hole].y else traySlots[tray!!].y
         val sx = sc.x; val sy = sc.y
         sc.isAnimating = true; sc.isSelected = false
-        animate(ValueAnimator.ofFloat(0f, 1f), 280, AnimateMoveEndListener(layoutGeneration, this, sc, hole, tray, tx, ty, tray, onEnd)) { f ->
+        animate(ValueAnimator.ofFloat(0f, 1f), 280, AnimateMoveEndListener(layoutGeneration, this, sc, hole, tray, tx, ty, onEnd)) { f ->
             sc.x = sx + (tx - sx) * f; sc.y = sy + (ty - sy) * f - sin(f * PI.toFloat()) * 36 * dp; sc.rotation = 360f * f
         }
     }
@@ -262,11 +262,11 @@ class GameView(context: Context, val sound: SoundManager, level: Int, private va
     }
 
     private fun shake(sc: Screw) {
-        val bx = sc.x
+        val baseX = sc.x
         sc.isSelected = false
         vibrate(40)
-        animate(ValueAnimator.ofFloat(0f, 1f), 300, InvalidMoveEndListener(sc, bx, this)) { f ->
-            sc.x = bx + sin(f * 4 * PI.toFloat()) * 7 * dp * (1 - f)
+        animate(ValueAnimator.ofFloat(0f, 1f), 300, InvalidMoveEndListener(sc, baseX, this)) { f ->
+            sc.x = baseX + sin(f * 4 * PI.toFloat()) * 7 * dp * (1 - f)
         }
     }
 
@@ -355,8 +355,8 @@ class GameView(context: Context, val sound: SoundManager, level: Int, private va
         if (bfsRunning) return
         if (solutionStep < solutionMoves.size) { applyHintStep(); return }
         bfsRunning = true
-        val hc = holeColors(); val tc = trayColors(); val rm = removedMask(); val r = rules; val token = layoutGeneration
-        background { ShowHintSolveTask(r, hc, tc, rm, this, token).invoke() }
+        val hc = holeColors(); val tc = trayColors(); val rm = removedMask(); val r = rules; val gen = layoutGeneration
+        background { ShowHintSolveTask(r, hc, tc, rm, this, gen).invoke() }
         invalidate()
     }
 
@@ -456,7 +456,7 @@ class GameView(context: Context, val sound: SoundManager, level: Int, private va
             val r = screwR * 1.15f
             tmp.set(ho.x - r, ho.y - r, ho.x + r, ho.y + r)
             canvas.drawBitmap(holeBmp, null, tmp, bmpP)
-            if (ho.colorId >= 0) { stroke.color = SCREW_COLORS[ho.colorId]; stroke.strokeWidth = 3 * dp; canvas.drawCircle(ho.x, ho.y, r + 2 * dp, stroke) }
+            if (ho.requiredColorId >= 0) { stroke.color = SCREW_COLORS[ho.requiredColorId]; stroke.strokeWidth = 3 * dp; canvas.drawCircle(ho.x, ho.y, r + 2 * dp, stroke) }
             if (ho.id == hintHole) { stroke.color = Color.WHITE; stroke.alpha = (120 + 135 * pulse).toInt(); stroke.strokeWidth = 3 * dp; canvas.drawCircle(ho.x, ho.y, r + 6 * dp, stroke); stroke.alpha = 255 }
         }
 
@@ -489,7 +489,7 @@ class GameView(context: Context, val sound: SoundManager, level: Int, private va
         for (p in particles) {
             val t = (now - p.t0) / 16f
             fill.color = p.color; fill.alpha = (255 * (1 - t / 37.5f)).toInt().coerceIn(0, 255)
-            canvas.drawCircle(p.x + p.vx * t, p.y + p.vy * t + 0.5f * p.g * t * t, p.size, fill)
+            canvas.drawCircle(p.x + p.vx * t, p.y + p.vy * t + 0.5f * p.gravity * t * t, p.size, fill)
         }
         fill.alpha = 255
         if (particles.isNotEmpty() || hintScrewId != null) postInvalidateDelayed(16)

@@ -4,13 +4,13 @@ import android.animation.Animator
 import android.animation.AnimatorListenerAdapter
 
 class InvalidMoveEndListener(
-    private val sc: Screw,
-    private val bx: Float,
+    private val screw: Screw,
+    private val baseX: Float,
     private val gameView: GameView
 ) : AnimatorListenerAdapter() {
     override fun onAnimationEnd(animation: Animator) {
         // Snaps back to the base x, so the shake leaves no offset.
-        sc.x = bx
+        screw.x = baseX
         gameView.invalidate()
     }
 }

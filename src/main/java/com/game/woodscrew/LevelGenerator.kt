@@ -44,9 +44,9 @@ object LevelGenerator {
         return best ?: error("no solvable board for level $index")
     }
 
-    private fun template(c: Int, rnd: Random): LayoutTemplate {
-        val nh = 2 + (c + rnd.nextInt(2)) / 3
-        val nv = 2 + (c + 1 + rnd.nextInt(2)) / 3
+    private fun template(complexity: Int, rnd: Random): LayoutTemplate {
+        val nh = 2 + (complexity + rnd.nextInt(2)) / 3
+        val nv = 2 + (complexity + 1 + rnd.nextInt(2)) / 3
         val hLines = List(nh) { (it + 1f) / (nh + 1) }
         val vLines = List(nv) { (it + 1f) / (nv + 1) }
         // A plank runs across all lines of the other direction, or all but the first or last,

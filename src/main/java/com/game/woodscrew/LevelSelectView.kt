@@ -81,7 +81,7 @@ class LevelSelectView(
     private val numP      = Paint(Paint.ANTI_ALIAS_FLAG).apply { color = Color.WHITE; textAlign = Paint.Align.CENTER; typeface = Typeface.DEFAULT_BOLD }
     private val numLockedP = Paint(Paint.ANTI_ALIAS_FLAG).apply { color = 0x40FFFFFF; textAlign = Paint.Align.CENTER }
     private val starFullP = Paint(Paint.ANTI_ALIAS_FLAG).apply { color = 0xFFF0C840.toInt(); textAlign = Paint.Align.CENTER }
-    private val starEmptyP = Paint(Paint.ANTI_ALIAS_FLAG).apply { color = 0x30FFFFFF.toInt(); textAlign = Paint.Align.CENTER }
+    private val starEmptyP = Paint(Paint.ANTI_ALIAS_FLAG).apply { color = 0x30FFFFFF; textAlign = Paint.Align.CENTER }
     private val scrollBarP = Paint(Paint.ANTI_ALIAS_FLAG).apply { color = 0x40D4A040 }
 
     private val bgSel:     Bitmap = Ui.bmp(context, R.drawable.bg_select)
@@ -278,7 +278,7 @@ class LevelSelectView(
 
     private fun drawHeader(canvas: Canvas, sw: Float) {
         val hh = HEADER_H
-        Ui.nine(canvas, headerBmp, RectF(-4f * dp, -hh * 0.18f, sw + 4f * dp, hh * 1.0f), 150, hh * 0.9f)
+        Ui.nine(canvas, headerBmp, RectF(-4f * dp, -hh * 0.18f, sw + 4f * dp, hh), 150, hh * 0.9f)
 
         // The width budget subtracts the back button's extent on both sides, so the centred title
         // never runs under it.
@@ -301,7 +301,7 @@ class LevelSelectView(
                 cancelFling()
                 downY = event.y; downScrollY = scrollY; lastY = event.y; dragDist = 0f
                 velocityTracker?.recycle()
-                velocityTracker = VelocityTracker.obtain().also { it?.addMovement(event) }
+                velocityTracker = VelocityTracker.obtain().also { it.addMovement(event) }
             }
             MotionEvent.ACTION_MOVE -> {
                 velocityTracker?.addMovement(event)

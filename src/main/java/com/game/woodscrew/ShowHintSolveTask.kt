@@ -2,23 +2,23 @@ package com.game.woodscrew
 
 internal class ShowHintSolveTask(
     private val rules: BoardRules,
-    private val hc: IntArray,
-    private val tc: List<Int>,
-    private val rm: Long,
+    private val holeColors: IntArray,
+    private val trayColors: List<Int>,
+    private val removedMask: Long,
     private val gameView: GameView,
-    private val token: Int
+    private val gen: Int
 ) : () -> Unit {
 
     companion object {
         /**
-         * Always posts, even without a solution, so bfsRunning gets cleared. A null list becomes
+         * Always posts, even without a solution, so bfsRunning gets cleared. A null moves becomes
          * empty and only triggers a redraw.
          */
-        fun postHintResult(gameView: GameView, token: Int, list: List<SolverMove>?) {
+        fun postHintResult(gameView: GameView, gen: Int, moves: List<SolverMove>?) {
             gameView.post {
-                if (gameView.layoutGeneration != token || gameView.detached) return@post
+                if (gameView.layoutGeneration != gen || gameView.detached) return@post
                 gameView.bfsRunning = false
-                gameView.solutionMoves = list ?: emptyList()
+                gameView.solutionMoves = moves ?: emptyList()
                 gameView.solutionStep = 0
                 if (gameView.solutionMoves.isNotEmpty()) gameView.applyHintStep() else gameView.invalidate()
             }
@@ -27,9 +27,7 @@ internal class ShowHintSolveTask(
 
     override fun invoke() {
         // Larger cap than the solvability check. The search is dropped once the layout changes.
-        val result = Solver.solve(rules, hc, tc, rm, 400000, object : () -> Boolean {
-            override fun invoke(): Boolean = token != gameView.layoutGeneration
-        })
-        postHintResult(gameView, token, (result as? SolveResult.Solved)?.moves)
+        val result = Solver.solve(rules, holeColors, trayColors, removedMask, 400000) { gen != gameView.layoutGeneration }
+        postHintResult(gameView, gen, (result as? SolveResult.Solved)?.moves)
     }
 }

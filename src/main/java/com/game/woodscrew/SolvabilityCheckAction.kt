@@ -5,18 +5,16 @@ package com.game.woodscrew
  */
 internal class SolvabilityCheckAction(
     private val rules: BoardRules,
-    private val hc: IntArray,
-    private val tc: List<Int>,
-    private val rm: Long,
+    private val holeColors: IntArray,
+    private val trayColors: List<Int>,
+    private val removedMask: Long,
     private val gameView: GameView,
     private val gen: Int,
     private val ver: Int
 ) : () -> Unit {
     override fun invoke() {
         // The search is capped at 250000 and stops as soon as the layout generation changes.
-        val result = Solver.solve(rules, hc, tc, rm, 250000, object : () -> Boolean {
-            override fun invoke(): Boolean = gen != gameView.layoutGeneration
-        })
+        val result = Solver.solve(rules, holeColors, trayColors, removedMask, Solver.DEFAULT_MAX_STATES) { gen != gameView.layoutGeneration }
         gameView.post {
             if (gen != gameView.layoutGeneration || gameView.detached) return@post
             // The flag is cleared before any early return, so a later call can start a fresh

@@ -8,10 +8,10 @@ object Solver {
      * The hash is cached at construction, so the wrapped array must not change afterwards. equals
      * compares hashes before comparing full contents.
      */
-    class Key(val b: ByteArray) {
-        private val hash = b.contentHashCode()
+    class Key(val bytes: ByteArray) {
+        private val hash = bytes.contentHashCode()
         override fun equals(other: Any?): Boolean =
-            other is Key && hash == other.hash && b.contentEquals(other.b)
+            other is Key && hash == other.hash && bytes.contentEquals(other.bytes)
         override fun hashCode() = hash
     }
 
@@ -20,15 +20,15 @@ object Solver {
      * them shrinks the search.
      */
     private const val ANY = 99
-    private const val H = 0
-    private const val T = 1
-    private const val R = 2
+    private const val HOLE_TO_HOLE = 0
+    private const val HOLE_TO_TRAY = 1
+    private const val TRAY_TO_HOLE = 2
 
     fun solve(
         rules: BoardRules,
         holeColors: IntArray,
         tray: List<Int>,
-        extraMaskBits: Long,
+        removedMask: Long,
         maxStates: Int = DEFAULT_MAX_STATES,
         abort: () -> Boolean = { false },
     ): SolveResult {
@@ -43,7 +43,7 @@ object Solver {
         var rootMask = 0L
         // One bit per occupied hole, so nHoles must not exceed 64.
         for (i in 0 until nHoles) if (sCol[i] >= 0) rootMask = rootMask or (1L shl i)
-        rootMask = rules.settle(rootMask, extraMaskBits)
+        rootMask = rules.settle(rootMask, removedMask)
         // The starting board already counts as complete, so the answer is zero moves.
         if (rootMask == rules.fullMask) return SolveResult.Solved(emptyList())
 
@@ -69,12 +69,12 @@ object Solver {
         // Records a new state reached from `head`; returns true when it completes the board.
         @Suppress("LongParameterList")
         fun pushState(
-            baseCheck: Long,
+            removedBefore: Long,
             kind: Int, from: Int, to: Int, screw: Int,
-            colors: IntArray, tray: List<Int>, rawMask: Long,
+            colors: IntArray, tray: List<Int>, occupied: Long,
         ): Boolean {
-            val mask = rules.settle(rawMask, baseCheck)
-            val key = encodeState(totalLen, nHoles, cap, colors, tray, mask)
+            val removed = rules.settle(occupied, removedBefore)
+            val key = encodeState(totalLen, nHoles, cap, colors, tray, removed)
             if (seen.containsKey(key)) return false
             val newIdx = states.size
             states.add(key)
@@ -84,7 +84,7 @@ object Solver {
             parent[newIdx] = head
             mvCode[newIdx] = code(kind, from, to, screw)
             seen[key] = newIdx
-            return mask == rules.fullMask
+            return removed == rules.fullMask
         }
 
         while (head < states.size) {
@@ -94,29 +94,29 @@ object Solver {
             // abort is polled once every 256 expanded states.
             if ((head and 0xFF) == 0 && abort()) return SolveResult.Unknown
             val src = states[head]
-            val b = src.b
-            var mask = 0L
+            val b = src.bytes
+            var occupied = 0L
             for (i in 0 until nHoles) {
                 colBuf[i] = b[i].toInt()
-                if (colBuf[i] >= 0) mask = mask or (1L shl i)
+                if (colBuf[i] >= 0) occupied = occupied or (1L shl i)
             }
             val tr = ArrayList<Int>(cap)
             for (i in 0 until cap) { val c = b[nHoles + i].toInt(); if (c >= 0) tr.add(c) }
-            var baseCheck = 0L
+            var removed = 0L
             // Rebuilds the settled mask from the key's tail, lowest byte first. Each byte is
             // masked with 0xFF to stop sign extension.
-            for (i in 0 until tailLen) baseCheck = baseCheck or ((b[nHoles + cap + i].toLong() and 0xFFL) shl (8 * i))
+            for (i in 0 until tailLen) removed = removed or ((b[nHoles + cap + i].toLong() and 0xFFL) shl (8 * i))
 
             if (found < 0) holeMoves@ for (from in 0 until nHoles) {
                 val col = colBuf[from]
                 if (col < 0) continue
-                val baseFrom = mask and (1L shl from).inv()
+                val baseFrom = occupied and (1L shl from).inv()
                 for (to in 0 until nHoles) {
                     if (colBuf[to] >= 0) continue
                     val req = rules.holeReq[to]
                     if (req >= 0 && req != col) continue
                     val nc = colBuf.copyOf(); nc[from] = -1; nc[to] = col
-                    if (pushState(baseCheck, H, from, to, col, nc, tr, baseFrom or (1L shl to))) {
+                    if (pushState(removed, HOLE_TO_HOLE, from, to, col, nc, tr, baseFrom or (1L shl to))) {
                         // pushState has just appended the new state, so it holds the last index.
                         found = states.size - 1; break@holeMoves
                     }
@@ -124,7 +124,7 @@ object Solver {
                 if (tr.size < cap) {
                     val nc = colBuf.copyOf(); nc[from] = -1
                     val nt = ArrayList<Int>(tr.size + 1).apply { addAll(tr); add(col) }
-                    if (pushState(baseCheck, T, from, 0, col, nc, nt, baseFrom)) {
+                    if (pushState(removed, HOLE_TO_TRAY, from, 0, col, nc, nt, baseFrom)) {
                         found = states.size - 1; break@holeMoves
                     }
                 }
@@ -146,7 +146,7 @@ object Solver {
                         val req = rules.holeReq[to]
                         if (req >= 0 && req != c) continue
                         val nc = colBuf.copyOf(); nc[to] = c
-                        if (pushState(baseCheck, R, 0, to, c, nc, rest, mask or (1L shl to))) {
+                        if (pushState(removed, TRAY_TO_HOLE, 0, to, c, nc, rest, occupied or (1L shl to))) {
                             found = states.size - 1; break@removes
                         }
                     }
@@ -198,11 +198,11 @@ object Solver {
             val to = (m shr 8) and 0xFF
             val screw = (m and 0xFF) - 1
             when (kind) {
-                H -> {
+                HOLE_TO_HOLE -> {
                     val col = cols[from]; cols[from] = -1; cols[to] = col
                     out += SolverMove(col, from, to, null, null)
                 }
-                T -> {
+                HOLE_TO_TRAY -> {
                     val col = cols[from]; cols[from] = -1; tr.add(col)
                     out += SolverMove(col, from, null, null, tr.size - 1)
                 }
