@@ -24,7 +24,6 @@ import android.util.AttributeSet
 import android.view.MotionEvent
 import android.view.View
 import android.widget.Toast
-import java.util.HashMap
 import kotlin.math.abs
 import kotlin.math.atan2
 import kotlin.math.ceil
@@ -139,7 +138,7 @@ class BoxGameView(context: Context, private val sound: SoundManager, startLevel:
     private val paint = Paint(Paint.ANTI_ALIAS_FLAG or Paint.FILTER_BITMAP_FLAG)
     private val fill = Paint(Paint.ANTI_ALIAS_FLAG)
     private val stroke = Paint(Paint.ANTI_ALIAS_FLAG).apply { style = Paint.Style.STROKE }
-    private val text = Paint(Paint.ANTI_ALIAS_FLAG).apply { typeface = Typeface.DEFAULT_BOLD; textAlign = Paint.Align.CENTER }
+    private val textPaint = Paint(Paint.ANTI_ALIAS_FLAG).apply { typeface = Typeface.DEFAULT_BOLD; textAlign = Paint.Align.CENTER }
     /**
      * One filter per palette entry, indexed like COLORS. MULTIPLY darkens the sprite toward that
      * colour.
@@ -203,7 +202,7 @@ class BoxGameView(context: Context, private val sound: SoundManager, startLevel:
         private var hintBusy = false
         private var botNext = 1.2f
         private val hintRect = RectF()
-    private var bMaxX = 1.0; private var bMaxY = 1.35
+    private var bMaxX = 1.0; private var bMaxY = BoxWorld.BOARD_H
     private val homeRect = RectF(); private val restartRect = RectF()
     private val dbgPrev = RectF(); private val dbgWin = RectF(); private val dbgNext = RectF()
     /**
@@ -298,18 +297,18 @@ class BoxGameView(context: Context, private val sound: SoundManager, startLevel:
             // The size is clamped to at least 1 because createBitmap rejects zero width or height,
             // as on a draw before layout.
             b = Bitmap.createBitmap(W.toInt().coerceAtLeast(1), H.toInt().coerceAtLeast(1), Bitmap.Config.ARGB_8888)
-            val c2 = Canvas(b)
-            Ui.cover(c2, bgWood, W, H)
+            val bgCanvas = Canvas(b)
+            Ui.cover(bgCanvas, bgWood, W, H)
             fill.color = 0x55000000
-            c2.drawRect(0f, 0f, W, H, fill)
+            bgCanvas.drawRect(0f, 0f, W, H, fill)
             fill.shader = RadialGradient(W/2f, H*0.46f,
                 maxOf(W, H)*0.72f,
                 intArrayOf(0x00000000, 0x00000000, 0x99000000.toInt()),
                 floatArrayOf(0f, 0.45f, 1f), Shader.TileMode.CLAMP)
-            c2.drawRect(0f, 0f, W, H, fill)
+            bgCanvas.drawRect(0f, 0f, W, H, fill)
             fill.shader = LinearGradient(0f, 0f, 0f, H*0.5f,
                 0x22FFD890, 0x00FFD890, Shader.TileMode.CLAMP)
-            c2.drawRect(0f, 0f, W, H*0.5f, fill)
+            bgCanvas.drawRect(0f, 0f, W, H*0.5f, fill)
             // The shared fill paint must drop its shader, or later fills would draw with the
             // gradient.
             fill.shader = null
@@ -327,7 +326,7 @@ class BoxGameView(context: Context, private val sound: SoundManager, startLevel:
             val init = initCount[k] ?: 0
             // Boosters used equals the count at start minus the count left. It is clamped at 0 in
             // case the count grew.
-            var used = init - (st.boosterCount(k))
+            var used = init - st.boosterCount(k)
             if (used < 0) used = 0
             val free = freeLeft[k] ?: 0
             // Free boosters are spent first and only the rest is charged. With init 3, 0 left and
@@ -345,7 +344,7 @@ class BoxGameView(context: Context, private val sound: SoundManager, startLevel:
         // The starting extremes of ±9 assume plank corners lie inside that range.
         var minX = 9.0; var maxX = -9.0; var minY = 9.0; var maxY = -9.0
         for (pl in level.planks) {
-            val rr = Math.toRadians(pl.angle.toDouble())
+            val rr = Math.toRadians(pl.angle)
             val hx = pl.w/2.0; val hy = pl.h/2.0
             for ((sx, sy) in listOf(-1 to -1, 1 to -1, 1 to 1, -1 to 1)) {
                 // These are the plank's corner offsets rotated by its angle, so tilted planks
@@ -490,7 +489,7 @@ class BoxGameView(context: Context, private val sound: SoundManager, startLevel:
         val sc = pop(); c.save(); c.scale(sc, sc, cx, cy)
         Ui.nine(c, panelBmp, RectF((W-w)/2f, top, (W+w)/2f, cy+226f*dp), 100, 40f*dp)
         Ui.byWidth(c, ribGold, cx, top-52f*dp, w*0.86f).let { bnd ->
-            drawLabel(c, context.getString(R.string.label_level_n,levelIdx+1), cx, bnd.centerY()+6f*dp, 26f*dp, -0xC3C, 0xCC5A3204.toInt(), bnd.width()*0.5f) }
+            drawLabel(c, context.getString(R.string.label_level_n,levelIdx+1), cx, bnd.centerY()+6f*dp, 26f*dp, 0xFFFFF3C4.toInt(), 0xCC5A3204.toInt(), bnd.width()*0.5f) }
         val prS = when(wonStars){3->R.string.bx_praise3;2->R.string.bx_praise2;else->R.string.bx_praise1}
         val prP = 0.25f
         val praise = context.getString(prS)
@@ -498,7 +497,7 @@ class BoxGameView(context: Context, private val sound: SoundManager, startLevel:
         // wobbles by ±5%.
         val pk = if (t < prP) 0.01f else { val a=min(1f,(t-prP)/0.25f); (sin(now*5f)*0.05f + 1f)*a }
         c.save(); c.scale(pk,pk,cx,top+48f*dp)
-        drawLabel(c, praise, cx, top+48f*dp, 30f*dp, -0x1F9A, maxW = w*0.84f)
+        drawLabel(c, praise, cx, top+48f*dp, 30f*dp, 0xFFFFE066.toInt(), maxW = w*0.84f)
         c.restore()
         for (i in 0..2) {
             val sx = cx + (i-1)*88f*dp; val sy = cy - 70f*dp
@@ -512,7 +511,7 @@ class BoxGameView(context: Context, private val sound: SoundManager, startLevel:
                     // reached more than 0.6 s late is drawn without them.
                     if (starsShown <= i) { starsShown = i+1
                         if (t - sT < 0.6f) { sound.playStarRise(i)
-                            burst(sx,sy,-0x1F9A,14, 4.5f, 0); burst(sx,sy,-1,8, 3.5f, 2); shakeAmp = maxOf(shakeAmp, 0.12f) } }
+                            burst(sx,sy,0xFFFFE066.toInt(),14, 4.5f, 0); burst(sx,sy,-1,8, 3.5f, 2); shakeAmp = maxOf(shakeAmp, 0.12f) } }
                     val k = ((t-sT)/0.38f).coerceIn(0f,1f)
                     // The scale eases from 2.4 at k=0 down to 1 at k=1, with a sine bump of up to
                     // 0.25 in between.
@@ -535,17 +534,17 @@ class BoxGameView(context: Context, private val sound: SoundManager, startLevel:
             if (shownCoins > coinShown && (shownCoins - coinShown >= max(1, winCoins/8) || shownCoins == winCoins)) {
                 sound.playCoin(); coinShown = shownCoins }
             val line = context.getString(R.string.bx_reward_coins, shownCoins) + if (chestWon && ck>=1f) "  ·  " + context.getString(R.string.bx_chest) else ""
-            drawLabel(c, line, cx, cy + 8f*dp, 20f*dp, -0x1F9A, maxW = w*0.86f)
+            drawLabel(c, line, cx, cy + 8f*dp, 20f*dp, 0xFFFFE066.toInt(), maxW = w*0.86f)
         }
-        if (streakShown >= 2 && t >= coinT+0.8f) drawLabel(c, context.getString(R.string.bx_streak,streakShown,streakCoins), cx, cy - 16f*dp, 13f*dp, -0x4CB9, maxW = w*0.86f)
+        if (streakShown >= 2 && t >= coinT+0.8f) drawLabel(c, context.getString(R.string.bx_streak,streakShown,streakCoins), cx, cy - 16f*dp, 13f*dp, 0xFFFFB347.toInt(), maxW = w*0.86f)
         if (wonStars < 3 && t >= coinT+0.9f) {
             val tip = run {
                 if (wonStars==2 && st.used>0) context.getString(R.string.bx_near_booster)
                 else if (wonStars==2) context.getString(R.string.bx_near_peak3,st.peak)
                 else if (st.peak>4) context.getString(R.string.bx_near_peak2,st.peak)
                 else context.getString(R.string.bx_near_boost2)
-            }!!
-            drawLabel(c, tip, cx, cy + 34f*dp, 13f*dp, -0x1648, maxW = w*0.86f)
+            }
+            drawLabel(c, tip, cx, cy + 34f*dp, 13f*dp, 0xFFFFE9B8.toInt(), maxW = w*0.86f)
         }
         val btnT = winBtnTime()
         if (t >= btnT) {
@@ -564,14 +563,14 @@ class BoxGameView(context: Context, private val sound: SoundManager, startLevel:
                 ovBtn2.set(cx-bw/2, by, cx+bw/2, by + bh*0.8f); ovBtn3.setEmpty()
             }
             c.save(); c.scale(pulse*bk, pulse*bk, ovBtn1.centerX(), ovBtn1.centerY())
-            drawBtn(c, btnGreen, ovBtn1, context.getString(R.string.btn_next_level), -871679472)
+            drawBtn(c, btnGreen, ovBtn1, context.getString(R.string.btn_next_level), 0xCC0B3A10.toInt())
             c.restore()
             c.save(); c.scale(bk, bk, ovBtn2.centerX(), ovBtn2.centerY())
-            drawBtn(c, btnBlue, ovBtn2, context.getString(R.string.btn_menu), -871683499)
+            drawBtn(c, btnBlue, ovBtn2, context.getString(R.string.btn_menu), 0xCC0B2A55.toInt())
             c.restore()
             if (!ovBtn3.isEmpty) {
                 c.save(); c.scale(bk, bk, ovBtn3.centerX(), ovBtn3.centerY())
-                drawBtn(c, btnRed, ovBtn3, context.getString(R.string.bx_retry_stars), -866514428)
+                drawBtn(c, btnRed, ovBtn3, context.getString(R.string.bx_retry_stars), 0xCC5A0A04.toInt())
                 c.restore()
             }
             // Rewarded ad button that doubles the won coins
@@ -579,13 +578,13 @@ class BoxGameView(context: Context, private val sound: SoundManager, startLevel:
                 val ay = by + bh*0.8f + 12f*dp
                 adBtn.set(cx-bw*0.42f, ay, cx+bw*0.42f, ay + 34f*dp)
                 c.save(); c.scale(bk, bk, adBtn.centerX(), adBtn.centerY())
-                drawBtn(c, btnBlue, adBtn, context.getString(R.string.ads_double_coins), -871683499)
+                drawBtn(c, btnBlue, adBtn, context.getString(R.string.ads_double_coins), 0xCC0B2A55.toInt())
                 c.restore()
             } else adBtn.setEmpty()
         } else { ovBtn1.setEmpty(); ovBtn2.setEmpty(); ovBtn3.setEmpty(); adBtn.setEmpty() }
         // This closes the pop() scale from the panel; particles are drawn after it, unscaled.
         c.restore()
-        drawParts(c)
+        drawParticles(c)
     }
 
     private fun feelPost(c: Canvas) {
@@ -667,7 +666,7 @@ class BoxGameView(context: Context, private val sound: SoundManager, startLevel:
     }
 
     /** Lightens a colour by adding [f] of full intensity to each channel (clamped at 255). */
-    private fun lightC(c: Int, f: Float): Int {
+    private fun lighten(c: Int, f: Float): Int {
         // Alpha is dropped: Color.rgb always returns an opaque colour. For example, with f = 0.2 a
         // red channel of 230 becomes 230 + 51 = 281 and is capped at 255.
         val add = 255 * f
@@ -709,7 +708,7 @@ class BoxGameView(context: Context, private val sound: SoundManager, startLevel:
         hintId = -1
         hintPath = emptyList()
         botNext = 1.2f
-        clearParts()
+        clearParticles()
         bvs.clear()
         dyingBoxes.clear()
         shakeAmp = 0f
@@ -917,7 +916,7 @@ class BoxGameView(context: Context, private val sound: SoundManager, startLevel:
         // fuse spark
         fill.color = if (pulse > 0.5f) 0xFFFFE060.toInt() else 0xFFFF8A20.toInt()
         val sparkX = 0.64f * r
-        val sparkY = -r * 1.0f
+        val sparkY = -r
         // The spark radius swings between 0.14r and 0.24r with the pulse.
         c.drawCircle(sparkX, sparkY, (pulse * 0.1f + 0.14f) * r, fill)
         fill.color = 0xAAFFFFFF.toInt()
@@ -932,15 +931,15 @@ class BoxGameView(context: Context, private val sound: SoundManager, startLevel:
         drawLabel(c, fuse.toString(), 0f, r * 0.4f, r * 1.15f, 0xFFFFFFFF.toInt(), 0xFF000000.toInt())
     }
 
-    /** Gloss band over the top of a booster button, plus a dark shade over its face when not [pressed]. */
-    private fun artBoosterSheen(c: Canvas, r: RectF, pressed: Boolean) {
+    /** Gloss band over the top of a booster button, plus a dark shade over its face when not [enabled]. */
+    private fun artBoosterSheen(c: Canvas, r: RectF, enabled: Boolean) {
         val h = r.height()
         // The gloss starts 3dp inside the top and ends at 42% of the height above the bottom 14dp.
         // For example, at h = 70dp it ends 23.5dp below the top.
         rA.set(r.left + dp * 3f, r.top + dp * 3f, r.right - dp * 3f, r.top + (h - dp * 14f) * 0.42f)
         fill.color = 0x26FFFFFF
         c.drawRoundRect(rA, dp * 11f, dp * 11f, fill)
-        if (!pressed) {
+        if (!enabled) {
             // The shade covers everything except the bottom 14dp strip.
             rA.set(r.left, r.top, r.right, r.bottom - dp * 14f)
             fill.color = 0x77000000
@@ -953,7 +952,7 @@ class BoxGameView(context: Context, private val sound: SoundManager, startLevel:
         if (boxShH != boxH) {
             boxShH = boxH
             for (i in 0 until 8) {
-                boxShader[i] = LinearGradient(0f, 0f, 0f, boxH, lightC(COLORS[i], 0.22f), darkC(COLORS[i], 0.32f), Shader.TileMode.CLAMP)
+                boxShader[i] = LinearGradient(0f, 0f, 0f, boxH, lighten(COLORS[i], 0.22f), darken(COLORS[i], 0.32f), Shader.TileMode.CLAMP)
             }
             boxGloss = LinearGradient(0f, 0f, 0f, boxH * 0.34f, 0x77FFFFFF, 0x00FFFFFF, Shader.TileMode.CLAMP)
         }
@@ -973,7 +972,7 @@ class BoxGameView(context: Context, private val sound: SoundManager, startLevel:
         canvas.drawRoundRect(rA, 15f * dp, 15f * dp, fill)
 
         // --- Sprite üç parça: sol kenar, esneyen orta, sağ kenar; ardından renk tonu ---
-        val sc = canvas.saveLayerAlpha(-4f * dp, -4f * dp, boxW + 4f * dp, boxH + 6f * dp, a255)
+        val layer = canvas.saveLayerAlpha(-4f * dp, -4f * dp, boxW + 4f * dp, boxH + 6f * dp, a255)
         // The 90-pixel source edge is scaled by the same factor as the height, then capped at half
         // the width so the left and right caps never overlap. Example: a 180px-tall sprite drawn
         // 120px high gives a 60px edge.
@@ -990,14 +989,14 @@ class BoxGameView(context: Context, private val sound: SoundManager, startLevel:
         canvas.drawRect(0f, 0f, boxW, boxH * 0.30f, tintPaint)
         tintPaint.color = Color.argb(70, 0, 0, 0)
         canvas.drawRect(0f, boxH * 0.78f, boxW, boxH, tintPaint)
-        canvas.restoreToCount(sc)
+        canvas.restoreToCount(layer)
 
         stroke.strokeWidth = 2f * dp
         stroke.color = Color.argb((alpha * 200).toInt(), Color.red(col) / 4, Color.green(col) / 4, Color.blue(col) / 4)
         rA.set(1f * dp, 1f * dp, boxW - 1f * dp, boxH - 1f * dp)
         canvas.drawRoundRect(rA, radius, radius, stroke)
 
-        for (k in 0 until 3) {
+        for (k in 0 until BoxWorld.BOX_SIZE) {
             // Everything here is drawn in box-local coordinates from (0,0), so the canvas must
             // already be translated to the box's top-left corner.
             val cx = boxSlotX(0f, k)
@@ -1011,7 +1010,7 @@ class BoxGameView(context: Context, private val sound: SoundManager, startLevel:
         }
     }
 
-    private fun artFx(list: List<BoxEvent>) {
+    private fun playEventFeedback(list: List<BoxEvent>) {
         val resIn = list.any { it is BoxEvent.ResToBox }
         val hasHammer = list.any { it is BoxEvent.Hammer }
         for (e in list) when (e) {
@@ -1046,15 +1045,13 @@ class BoxGameView(context: Context, private val sound: SoundManager, startLevel:
         canvas.drawCircle(0f, 0f, r * 1.18f, fill)
         fill.color = 0x55FFFFFF
         canvas.drawCircle(-r * 0.18f, -r * 0.2f, r * 0.78f, fill)
-        // Negative literals are ARGB colours whose alpha byte is 0x80 or higher, written as signed
-        // Int.
-        stroke.color = -0x150701
+        stroke.color = 0xFFEAF8FF.toInt()
         stroke.strokeWidth = 2.5f * dp * scale
         canvas.drawCircle(0f, 0f, r * 1.18f, stroke)
-        stroke.color = -0x804718
+        stroke.color = 0xFF7FB8E8.toInt()
         stroke.strokeWidth = 1.4f * dp
         canvas.drawCircle(0f, 0f, r * 1.02f, stroke)
-        stroke.color = -0x33000001
+        stroke.color = 0xCCFFFFFF.toInt()
         stroke.strokeWidth = 1.6f * dp
         canvas.drawLine(-r * 0.5f, -r * 0.6f, r * 0.1f, r * 0.1f, stroke)
         canvas.drawLine(r * 0.1f, r * 0.1f, r * 0.6f, r * 0.5f, stroke)
@@ -1081,9 +1078,9 @@ class BoxGameView(context: Context, private val sound: SoundManager, startLevel:
         // The first pass draws a dark outline 2.2dp wider, and the second pass draws the gold key
         // over it.
         for (pass in 0 until 2) {
-            val gol = pass == 0
-            val col = if (gol) 0xFF4A2A00.toInt() else 0xFFFFD23C.toInt()
-            val boost = if (gol) 2.2f * dp else 0f
+            val outlinePass = pass == 0
+            val col = if (outlinePass) 0xFF4A2A00.toInt() else 0xFFFFD23C.toInt()
+            val boost = if (outlinePass) 2.2f * dp else 0f
             stroke.color = col
             stroke.strokeWidth = 0.26f * r + boost
             canvas.drawCircle(-r * 0.42f, 0f, r * 0.25f, stroke)
@@ -1124,7 +1121,7 @@ class BoxGameView(context: Context, private val sound: SoundManager, startLevel:
     private fun artQueueDot(canvas: Canvas, cx: Float, cy: Float, col: Int) {
         fill.color = 0x55000000
         canvas.drawCircle(cx + 1f * dp, cy + 1.5f * dp, 6f * dp, fill)
-        fill.color = darkC(col, 0.35f)
+        fill.color = darken(col, 0.35f)
         canvas.drawCircle(cx, cy, 6f * dp, fill)
         fill.color = col
         canvas.drawCircle(cx, cy - 0.5f * dp, 5f * dp, fill)
@@ -1192,9 +1189,9 @@ class BoxGameView(context: Context, private val sound: SoundManager, startLevel:
     }
 
     /**
-     * Zeroing every life frees every slot, so drawParts skips them all.
+     * Zeroing every life frees every slot, so drawParticles skips them all.
      */
-    private fun clearParts() { pAlive = 0; for (i in 0 until PN) pLife[i] = 0f }
+    private fun clearParticles() { pAlive = 0; for (i in 0 until PN) pLife[i] = 0f }
 
     /**
      * Every size here scales by s = H / (800 dp), clamped to 0.58..1. For example, H = 1200 px at
@@ -1242,11 +1239,11 @@ class BoxGameView(context: Context, private val sound: SoundManager, startLevel:
         }
     }
 
-    private fun darkC(c: Int, m: Float): Int {
-        val r = ((Color.red(c) * (1 - m))).toInt(); val g = ((Color.green(c) * (1 - m))).toInt()
+    private fun darken(c: Int, m: Float): Int {
+        val r = (Color.red(c) * (1 - m)).toInt(); val g = (Color.green(c) * (1 - m)).toInt()
         // m = 0 keeps the colour and m = 1 gives black. For example, (200, 100, 50) at m = 0.25
         // becomes (150, 75, 37). Alpha is dropped, so the result is opaque.
-        val b = ((Color.blue(c) * (1 - m))).toInt(); return Color.rgb(r, g, b)
+        val b = (Color.blue(c) * (1 - m)).toInt(); return Color.rgb(r, g, b)
     }
 
     private fun doTap(index: Int) {
@@ -1298,7 +1295,7 @@ class BoxGameView(context: Context, private val sound: SoundManager, startLevel:
             val btn = RectF(r.centerX() - hw, my - hh, r.centerX() + hw, dp * 14f + (my + hh))
             artBoosterSheen(c, btn, count > 0 || i == 0)
             if (selected) {
-                stroke.color = -8090
+                stroke.color = 0xFFFFE066.toInt()
                 stroke.strokeWidth = dp * 4f
                 c.drawRoundRect(btn.left, btn.top, btn.right, btn.bottom - dp * 14f, dp * 14f, dp * 14f, stroke)
             }
@@ -1309,9 +1306,9 @@ class BoxGameView(context: Context, private val sound: SoundManager, startLevel:
             } else {
                 drawLabel(c, icons[i], r.centerX(), 11f * dp + iy, dp * 28f)
             }
-            drawLabel(c, names[i], r.centerX(), r.bottom - 2f * dp, dp * 10.5f, -5704, maxW = r.width() * 0.95f)
+            drawLabel(c, names[i], r.centerX(), r.bottom - 2f * dp, dp * 10.5f, 0xFFFFE9B8.toInt(), maxW = r.width() * 0.95f)
             artBadge(c, r.right - dp * 9f, dp * 9f + r.top, count > 0)
-            drawLabel(c, count.toString(), r.right - 9f * dp, 14f * dp + r.top, dp * 13f, sh = -1442840576)
+            drawLabel(c, count.toString(), r.right - 9f * dp, 14f * dp + r.top, dp * 13f, sh = 0xAA000000.toInt())
         }
     }
 
@@ -1357,23 +1354,23 @@ class BoxGameView(context: Context, private val sound: SoundManager, startLevel:
             val pulse = if (canAfford) 1f + 0.035f * sin(now * 6f) else 1f
             c.save(); c.scale(pulse, pulse, ovBtn3.centerX(), ovBtn3.centerY())
             paint.alpha = if (canAfford) 255 else 120
-            drawBtn(c, btnGreen, ovBtn3, context.getString(R.string.bx_continue_slot, cost), -871679472)
+            drawBtn(c, btnGreen, ovBtn3, context.getString(R.string.bx_continue_slot, cost), 0xCC0B3A10.toInt())
             paint.alpha = 255; c.restore()
             if (!canAfford) drawLabel(c, context.getString(R.string.bx_need_coins, cost - meta.coins), cx, ovBtn3.bottom + 18f * dp, 12f * dp, 0xFFFFE9B8.toInt(), maxW = pw * 0.86f)
             if (Ads.rewardedConfigured()) {
                 adBtn.set(cx - bw / 2, ovBtn3.bottom + 26f * dp, cx + bw / 2, ovBtn3.bottom + 26f * dp + bh)
-                drawBtn(c, btnBlue, adBtn, context.getString(R.string.ads_watch_continue), -871683499)
+                drawBtn(c, btnBlue, adBtn, context.getString(R.string.ads_watch_continue), 0xCC0B2A55.toInt())
                 ny = adBtn.bottom + 16f * dp
             } else { adBtn.setEmpty(); ny = ovBtn3.bottom + (if (canAfford) 12f else 30f) * dp }
         } else { ovBtn3.setEmpty(); adBtn.setEmpty() }
         ovBtn1.set(cx - bw / 2, ny, cx + bw / 2, ny + bh)
         ovBtn2.set(cx - bw / 2, ovBtn1.bottom + 12f * dp, cx + bw / 2, ovBtn1.bottom + 12f * dp + bh)
-        drawBtn(c, btnRed, ovBtn1, context.getString(R.string.btn_retry), -866514428)
-        drawBtn(c, btnBlue, ovBtn2, context.getString(R.string.btn_menu), -871683499)
+        drawBtn(c, btnRed, ovBtn1, context.getString(R.string.btn_retry), 0xCC5A0A04.toInt())
+        drawBtn(c, btnBlue, ovBtn2, context.getString(R.string.btn_menu), 0xCC0B2A55.toInt())
         c.restore()
     }
 
-    private fun drawParts(c: Canvas) {
+    private fun drawParticles(c: Canvas) {
         if (pAlive <= 0) return
         for (i in 0 until PN) {
             val l = pLife[i]; if (l <= 0f) continue
@@ -1421,7 +1418,7 @@ class BoxGameView(context: Context, private val sound: SoundManager, startLevel:
         // Once falling, the spin is centred on where the plank centre lands after the swing by
         // ps.sw around the pivot, not on its resting centre.
         if (settled) {
-            canvas.translate(ps.ox, ps.oy)
+            canvas.translate(ps.fallX, ps.fallY)
             val ar = Math.toRadians(ps.sw.toDouble())
             val c = cos(ar); val s = sin(ar)
             val dx = (px - pivX).toDouble(); val dy = (py - pivY).toDouble()
@@ -1432,18 +1429,16 @@ class BoxGameView(context: Context, private val sound: SoundManager, startLevel:
         if (abs(ps.sw) + abs(jit) > 0.01f) {
             canvas.rotate(ps.sw + jit, pivX, pivY)
         }
-        val s = S
-        val pw = (p.w * s).toFloat(); val ph = (p.h * s).toFloat()
+        val pw = (p.w * S).toFloat(); val ph = (p.h * S).toFloat()
         canvas.translate(px, py)
         canvas.rotate(p.angle.toFloat())
 
-        // The shadow drops lower and fades as the plank falls. With dp = 2, oy = 200 gives k =
-        // 0.5, a drop of 18 px and alpha 71 instead of 102. It is capped at oy = 400.
-        val k = if (settled) (abs(ps.oy) / (dp * 200f)).coerceAtMost(1f) else 0f
+        // The shadow drops lower and fades as the plank falls. With dp = 2, fallY = 200 gives k =
+        // 0.5, a drop of 18 px and alpha 71 instead of 102. It is capped at fallY = 400.
+        val k = if (settled) (abs(ps.fallY) / (dp * 200f)).coerceAtMost(1f) else 0f
         val shy = k * 18f * dp
         val sd = 6f * dp
         fill.color = Color.argb((102 * (1f - 0.6f * k)).toInt(), 0, 0, 0)
-        val rect = tmpR
         if (p.shape != null) {
             shapePath(p, pw, ph)
             canvas.save()
@@ -1451,8 +1446,8 @@ class BoxGameView(context: Context, private val sound: SoundManager, startLevel:
             canvas.drawPath(shapePath, fill)
             canvas.restore()
         } else {
-            rect.set(-pw / 2 + 4f * dp, -ph / 2 + shy + sd, pw / 2 + 4f * dp, ph / 2 + shy + sd)
-            canvas.drawRoundRect(rect, ph * 0.4f, ph * 0.4f, fill)
+            tmpR.set(-pw / 2 + 4f * dp, -ph / 2 + shy + sd, pw / 2 + 4f * dp, ph / 2 + shy + sd)
+            canvas.drawRoundRect(tmpR, ph * 0.4f, ph * 0.4f, fill)
         }
         val bmp = plankBitmap(p, pw, ph)
         canvas.drawBitmap(bmp, -bmp.width / 2f, -bmp.height / 2f, plankBmpPaint)
@@ -1502,7 +1497,7 @@ class BoxGameView(context: Context, private val sound: SoundManager, startLevel:
             // the inner bar height, and the middle strip stretches. The sprite must be wider than
             // 180 px for the middle source to be non-empty.
             val dw = (bar.height() - 6f * dp) / plankSprite.height * 90f
-            val src = plankSprite.width; val srcTail = src - 90
+            val spriteW = plankSprite.width; val srcTail = spriteW - 90
             paint.colorFilter = zTint[0]
             srcR.set(0, 0, 90, plankSprite.height)
             tmpR.set(bar.left + pad, bar.top + pad, bar.left + pad + dw, bar.bottom - pad)
@@ -1510,7 +1505,7 @@ class BoxGameView(context: Context, private val sound: SoundManager, startLevel:
             srcR.set(90, 0, srcTail, plankSprite.height)
             tmpR.set(bar.left + pad + dw, bar.top + pad, bar.right - pad - dw, bar.bottom - pad)
             canvas.drawBitmap(plankSprite, srcR, tmpR, paint)
-            srcR.set(srcTail, 0, src, plankSprite.height)
+            srcR.set(srcTail, 0, spriteW, plankSprite.height)
             tmpR.set(bar.right - pad - dw, bar.top + pad, bar.right - pad, bar.bottom - pad)
             canvas.drawBitmap(plankSprite, srcR, tmpR, paint)
             paint.colorFilter = null
@@ -1521,9 +1516,9 @@ class BoxGameView(context: Context, private val sound: SoundManager, startLevel:
             if (st.reserve.size >= st.reserveMax - 1) 0xFFFF7A5A.toInt() else 0xFFFFE9B8.toInt())
 
         for (k in 0 until st.reserveMax) {
-            val hx = resSlotX(k); val hy = resSlotY()
+            val slotX = resSlotX(k); val slotY = resSlotY()
             val r = resR * 1.05f
-            canvas.drawBitmap(holeSprite, null, RectF(hx - r, hy - r, hx + r, hy + r), paint)
+            canvas.drawBitmap(holeSprite, null, RectF(slotX - r, slotY - r, slotX + r, slotY + r), paint)
         }
         // Reserve screws are drawn inside the shaken and scaled canvas, so they move with the bar.
         for (sc in st.screws) {
@@ -1628,7 +1623,7 @@ class BoxGameView(context: Context, private val sound: SoundManager, startLevel:
     /**
      * This equals S * 0.05625.
      */
-    private val sr: Float get() = (S * 0.045 * 1.25).toFloat()
+    private val sr: Float get() = (S * BoxWorld.SCREW_R * 1.25).toFloat()
 
     private fun fSfx() = sound.isSfxEnabled
 
@@ -1708,11 +1703,11 @@ class BoxGameView(context: Context, private val sound: SoundManager, startLevel:
     }
 
     private fun handle(events: List<BoxEvent>) {
-        // ux sees every event before artFx runs and before the visual reactions below.
+        // ux sees every event before playEventFeedback runs and before the visual reactions below.
         for (e in events) {
             ux.onEvent(e, st)
         }
-        artFx(events)
+        playEventFeedback(events)
         for (e in events) {
             when (e) {
                 is BoxEvent.Blocked -> {
@@ -1762,17 +1757,15 @@ class BoxGameView(context: Context, private val sound: SoundManager, startLevel:
                 }
                 is BoxEvent.BoxClosed -> {
                     // Combo: đóng ngay sau cái trước trong vòng 1.2s
-                    val tc = now
                     // Each close within 1.2 s of the previous one extends the chain, and a slower
                     // close restarts it at 1. Effects start from the second close. A chain of 3
                     // bursts 3*3+12 = 21 particles.
-                    fComboN = if (tc - fLastClose <= 1.2f) fComboN + 1 else 1
-                    fLastClose = tc
+                    fComboN = if (now - fLastClose <= 1.2f) fComboN + 1 else 1
+                    fLastClose = now
                     if (fComboN >= 2) {
-                        fComboT0 = tc
-                        val n = fComboN
+                        fComboT0 = now
                         burst(W / 2f, availH * 0.38f + oy, 0xFFFFD54A.toInt(),
-                            n * 3 + 12, 5f, 0)
+                            fComboN * 3 + 12, 5f, 0)
                         burst(W / 2f, availH * 0.38f + oy, 0xFFFFFFFF.toInt(),
                             8, 4f, 2)
                         if (fSfx()) sound.playCombo(fComboN)
@@ -2129,59 +2122,59 @@ class BoxGameView(context: Context, private val sound: SoundManager, startLevel:
         if (shakeAmp > 0f) { shakeAmp = max(0f, shakeAmp - dt * 2.6f); any = true }
         if (resKick > 0f) { resKick = max(0f, resKick - dt * 3.2f); any = true }
         for (s in st.screws) {
-            val st = rs[s.id]
-            if (st.shake > 0f) { st.shake -= dt; any = true }
-            if (st.fadeOut) { st.fade = max(0f, st.fade - dt * 2.2f); any = true }
+            val r = rs[s.id]
+            if (r.shake > 0f) { r.shake -= dt; any = true }
+            if (r.fadeOut) { r.fade = max(0f, r.fade - dt * 2.2f); any = true }
             // jelly settle: damped spring squash that settles back to zero
-            if (st.sq != 0f || st.sqv != 0f) {
+            if (r.sq != 0f || r.sqv != 0f) {
                 // Semi-implicit Euler spring with stiffness 420 and damping 15. That gives about
                 // 20.5 rad/s at a damping ratio near 0.37, so the squash overshoots a few times
                 // before settling.
-                st.sqv += (-st.sq * 420f - st.sqv * 15f) * dt
-                st.sq += st.sqv * dt
+                r.sqv += (-r.sq * 420f - r.sqv * 15f) * dt
+                r.sq += r.sqv * dt
                 // Snapping to exact zero ends the spring. Without it, tiny residual motion would
                 // keep `any` true forever.
-                if (kotlin.math.abs(st.sq) < 0.003f && kotlin.math.abs(st.sqv) < 0.08f) { st.sq = 0f; st.sqv = 0f } else any = true
+                if (abs(r.sq) < 0.003f && abs(r.sqv) < 0.08f) { r.sq = 0f; r.sqv = 0f } else any = true
             }
             if (home(s)) {
-                if (st.flying) {
-                    if (st.delay > 0f) { st.delay -= dt; st.x = st.fx; st.y = st.fy; st.sc = st.fsc; any = true; continue }
+                if (r.flying) {
+                    if (r.delay > 0f) { r.delay -= dt; r.x = r.fx; r.y = r.fy; r.sc = r.fsc; any = true; continue }
                     // anticipation: spin in place and lift slightly before the flight
-                    if (st.us > 0f) {
-                        st.us -= dt
-                        val uq = (1f - st.us / st.usDur).coerceIn(0f, 1f)
+                    if (r.us > 0f) {
+                        r.us -= dt
+                        val uq = (1f - r.us / r.usDur).coerceIn(0f, 1f)
                         // Smoothstep 3u² − 2u³. At uq = 0.5 it gives e = 0.5, with zero speed at
                         // both ends of the wind-up.
                         val e = uq * uq * (3f - 2f * uq)
-                        st.rot = 360f * e
-                        st.x = st.fx
-                        st.y = st.fy - dp * 8f * e
-                        st.sc = (e * 0.16f + 1f) * st.fsc   // grows slightly
+                        r.rot = 360f * e
+                        r.x = r.fx
+                        r.y = r.fy - dp * 8f * e
+                        r.sc = (e * 0.16f + 1f) * r.fsc   // grows slightly
                         any = true; continue
                     }
                     // A nonzero usDur means the anticipation phase ran. The flight then starts
                     // from its 8 dp lift and continues its rotation.
-                    val spun = st.usDur > 0f
-                    st.t += dt / st.dur
-                    val t = st.t.coerceIn(0f, 1f)
+                    val spun = r.usDur > 0f
+                    r.t += dt / r.dur
+                    val t = r.t.coerceIn(0f, 1f)
                     // ease-in-out
                     val e = if (t < 0.5f) 2f * t * t else 1f - 2f * (1f - t) * (1f - t)
-                    val sy2 = st.fy - if (spun) dp * 8f else 0f   // start from the anticipation lift
+                    val startY = r.fy - if (spun) dp * 8f else 0f   // start from the anticipation lift
                     // The arc height is 20% of the flight distance, capped at 70 dp. A 200 px
                     // flight hops 40 px at t = 0.5 and is back on the line at both ends.
-                    val hop = sin(t * 3.1416f) * min(dp * 70f, hypot(hx - st.fx, hy - st.fy) * 0.2f)
-                    st.x = st.fx + (hx - st.fx) * e
-                    st.y = sy2 + (hy - sy2) * e - hop
+                    val hop = sin(t * 3.1416f) * min(dp * 70f, hypot(hx - r.fx, hy - r.fy) * 0.2f)
+                    r.x = r.fx + (hx - r.fx) * e
+                    r.y = startY + (hy - startY) * e - hop
                     // spun screws start enlarged and shrink back as they fly
                     val anticScale = if (spun) 1f + (1f - e) * 0.16f else 1f
-                    st.sc = (st.fsc * anticScale) + ((hsc - st.fsc) * e) + sin(t * 3.1416f) * 0.22f
-                    st.rot = if (spun) 360f * e else 0f
-                    // This tests the unclamped st.t, so arrival effects fire exactly once, on the
+                    r.sc = (r.fsc * anticScale) + ((hsc - r.fsc) * e) + sin(t * 3.1416f) * 0.22f
+                    r.rot = if (spun) 360f * e else 0f
+                    // This tests the unclamped r.t, so arrival effects fire exactly once, on the
                     // frame the flight passes 1.
-                    if (st.t >= 1f) {
-                        st.flying = false; st.rot = 0f
+                    if (r.t >= 1f) {
+                        r.flying = false; r.rot = 0f
                         // screw-in wobble so a captured screw bites into its home
-                        st.sq = 0.30f; st.sqv = 0f
+                        r.sq = 0.30f; r.sqv = 0f
                         // arrival punctuation: a matching color burst + a wobble kick on the target box
                         if (s.loc == ScrewLoc.BOX) {
                             // The color index wraps at 8, so both palettes need at least 8
@@ -2194,10 +2187,10 @@ class BoxGameView(context: Context, private val sound: SoundManager, startLevel:
                     }
                     any = true; continue
                 }
-                st.x = hx; st.y = hy; st.sc = hsc; continue
+                r.x = hx; r.y = hy; r.sc = hsc; continue
             }
-            if (st.fadeOut && st.fade > 0f) {
-                st.rot += dt * 720f; st.y -= dp * 90f * dt; st.sc += dt * 0.7f   // spin + rise + grow as it fades
+            if (r.fadeOut && r.fade > 0f) {
+                r.rot += dt * 720f; r.y -= dp * 90f * dt; r.sc += dt * 0.7f   // spin + rise + grow as it fades
             }
         }
         for (i in st.boxes.indices) {
@@ -2216,8 +2209,8 @@ class BoxGameView(context: Context, private val sound: SoundManager, startLevel:
             bv.svs += ((1f - bv.sc) * 330f - bv.svs * 17f) * dt
             bv.sc += bv.svs * dt
             bv.alpha = min(1f, bv.alpha + dt * 6f)
-            if (kotlin.math.abs(bv.x - boxX(i)) > 0.5f || kotlin.math.abs(bv.vx) > 1f ||
-                kotlin.math.abs(bv.sc - 1f) > 0.005f || kotlin.math.abs(bv.svs) > 0.05f) any = true
+            if (abs(bv.x - boxX(i)) > 0.5f || abs(bv.vx) > 1f ||
+                abs(bv.sc - 1f) > 0.005f || abs(bv.svs) > 0.05f) any = true
         }
         // closed boxes: pop with a burst, then shrink and fade
         run {
@@ -2250,15 +2243,15 @@ class BoxGameView(context: Context, private val sound: SoundManager, startLevel:
         for (pi in st.planks.indices) {
             val plank = st.planks[pi]; val ps = this.ps[pi]
             if (!plank.gone) {
-                var inCount = 0; var inS = -1
-                // Only screws still on the board count. With one, inS is its index.
-                for (s in st.screws.indices) { val sc = st.screws[s]; if (sc.plank == pi && sc.loc == ScrewLoc.BOARD) { inCount++; inS = s } }
+                var inCount = 0; var pivotScrew = -1
+                // Only screws still on the board count. With one, pivotScrew is its index.
+                for (s in st.screws.indices) { val sc = st.screws[s]; if (sc.plank == pi && sc.loc == ScrewLoc.BOARD) { inCount++; pivotScrew = s } }
                 if (inCount == 1) {                    // one screw retained → wobble about it
                     // The creak plays only on entering the single-pivot state, since lastPiv is
                     // reset to -1 otherwise.
                     if (ps.lastPiv < 0) sound.playCreak()
-                    ps.lastPiv = inS
-                    val piv = st.screws[inS]
+                    ps.lastPiv = pivotScrew
+                    val piv = st.screws[pivotScrew]
                     val dx = (plank.cx - piv.x).toFloat(); val dy = (plank.cy - piv.y).toFloat()
                     // The target is 0° when the plank centre sits straight along +y from the pivot
                     // (dx = 0, dy > 0), so the plank hangs toward that side.
@@ -2297,8 +2290,8 @@ class BoxGameView(context: Context, private val sound: SoundManager, startLevel:
                     }
                     // Gravity is 1900 dp/s². The plank counts as dead only 300 dp below the view
                     // bottom, so it is fully off-screen when the thud plays.
-                    ps.vy += 1900f * dp * dt; ps.ox += ps.vx * dt; ps.oy += ps.vy * dt; ps.rot += ps.vr * dt
-                    if (ps.oy > H + 300f * dp) { ps.dead = true; sound.playThud() }
+                    ps.vy += 1900f * dp * dt; ps.fallX += ps.vx * dt; ps.fallY += ps.vy * dt; ps.rot += ps.vr * dt
+                    if (ps.fallY > H + 300f * dp) { ps.dead = true; sound.playThud() }
                 }
                 any = true
             }
@@ -2353,8 +2346,8 @@ class BoxGameView(context: Context, private val sound: SoundManager, startLevel:
     private fun drawLabel(c: Canvas, s: String, x: Float, y: Float, sz: Float, col: Int = 0xFFFFFFFF.toInt(), sh: Int = 0xCC2A1204.toInt(), maxW: Float = Float.MAX_VALUE) {
         // Text shrinks to fit only when maxW is given. The outline width follows the final size at
         // 14%.
-        text.textSize = sz; var f = sz; if (maxW < Float.MAX_VALUE) f = Ui.fitSize(text, s, sz, maxW)
-        text.textSize = f; Ui.outlinedText(c, s, x, y, text, col, sh, f * 0.14f)
+        textPaint.textSize = sz; var f = sz; if (maxW < Float.MAX_VALUE) f = Ui.fitSize(textPaint, s, sz, maxW)
+        textPaint.textSize = f; Ui.outlinedText(c, s, x, y, textPaint, col, sh, f * 0.14f)
     }
 
     class BV(val uid: Int, val c: Int, var x: Float, var y: Float) {
@@ -2396,8 +2389,8 @@ class BoxGameView(context: Context, private val sound: SoundManager, startLevel:
     public override fun onDraw(canvas: Canvas) {
         if (!loaded) {
             canvas.drawColor(0xFF2A1A0C.toInt())
-            text.color = 0xFFFFFFFF.toInt(); text.textSize = 18f * dp
-            canvas.drawText(context.getString(R.string.bx_no_levels), width / 2f, height / 2f, text)
+            textPaint.color = 0xFFFFFFFF.toInt(); textPaint.textSize = 18f * dp
+            canvas.drawText(context.getString(R.string.bx_no_levels), width / 2f, height / 2f, textPaint)
             return
         }
         val nowNs = System.nanoTime()
@@ -2429,7 +2422,7 @@ class BoxGameView(context: Context, private val sound: SoundManager, startLevel:
         if (dbgSkip and 0x20 == 0) drawReserve(canvas)
         if (dbgSkip and 0x40 == 0) drawBoosters(canvas)
         drawFlying(canvas)
-        if (dbgSkip and 0x80 == 0) drawParts(canvas)
+        if (dbgSkip and 0x80 == 0) drawParticles(canvas)
         canvas.restore()
         if (dbgSkip and 0x80 == 0) feelPost(canvas)
 
@@ -2644,7 +2637,7 @@ class BoxGameView(context: Context, private val sound: SoundManager, startLevel:
      * enclosing view.
      */
     class PS {
-        var ox      = 0f;  var oy  = 0f
+        var fallX   = 0f;  var fallY = 0f
         var fallAt  = -1f
         var rot     = 0f
         var started = false; var dir = 1f
