@@ -5,7 +5,7 @@ import java.util.Locale
 /** Локальная аналитика пройденности: кумулятивные счётчики, ничего никуда не шлём. */
 class AnalyticsStore(
     private val storage: StatsStorage,
-    private val dayOf: () -> Long = { System.currentTimeMillis() / 86_400_000L },
+    private val dayOf: () -> Long = { System.currentTimeMillis() / Meta.DAY_MS },
 ) {
     private val counters = HashMap<String, Long>()
 

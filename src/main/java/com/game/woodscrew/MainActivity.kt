@@ -148,14 +148,14 @@ class MainActivity : Activity() {
     private fun showLevelSelect() {
         currentScreen = Screen.LEVEL_SELECT
         // 뷰가 붙은 뒤 현재 레벨 위치로 스크롤.
-        val lockedBox = getSharedPreferences("woodscrew", Context.MODE_PRIVATE).getInt("current_level", 0)
+        val currentLevel = getSharedPreferences("woodscrew", Context.MODE_PRIVATE).getInt("current_level", 0)
         val view = LevelSelectView(this, sound,
             onLevelSelected = { level -> showGame(level) },
             onBack = { showMenu() }
         )
         setScreen(view)
         // Posted so the scroll runs after the view has been attached and laid out.
-        view.post { view.scrollToLevel(lockedBox) }
+        view.post { view.scrollToLevel(currentLevel) }
     }
 
     private fun showGame(level: Int = -1) {
@@ -175,9 +175,9 @@ class MainActivity : Activity() {
         ))
     }
 
-    private fun showBoxGame(level: Int = -1, invokedByAdLink: Boolean = false) {
+    private fun showBoxGame(level: Int = -1, bot: Boolean = false) {
         currentScreen = Screen.BOX
-        setScreen(BoxGameView(this, sound, level, invokedByAdLink, onMenu = { showBoxSelect() }))
+        setScreen(BoxGameView(this, sound, level, bot, onMenu = { showBoxSelect() }))
     }
 
     private fun showShop() {
@@ -205,23 +205,19 @@ class MainActivity : Activity() {
         val paramsBuilder = ConsentRequestParameters.Builder()
         paramsBuilder.setTagForUnderAgeOfConsent(false)
 
-        val callback: () -> Unit = {
-            startAds()
-        }
-
         consentInformation.requestConsentInfoUpdate(this, paramsBuilder.build(),
             {
                 // 필요하면 동의 폼을 로드·표시하고, 닫힌 뒤 광고 요청 가능 여부를 다시 확인.
                 UserMessagingPlatform.loadAndShowConsentFormIfRequired(this) {
-                    if (consentInformation.canRequestAds()) callback()
+                    if (consentInformation.canRequestAds()) startAds()
                 }
             },
-            { if (consentInformation.canRequestAds()) callback() })
+            { if (consentInformation.canRequestAds()) startAds() })
 
         // Consent stored from an earlier run can already allow ads, so ads start without waiting
         // for the update; the later callbacks then hit the once-only guard.
         if (consentInformation.canRequestAds()) {
-            callback()
+            startAds()
         }
     }
 

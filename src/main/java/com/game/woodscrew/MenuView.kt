@@ -115,7 +115,7 @@ class MenuView(
         while (valP.measureText(value) > maxValW && valP.textSize > 8 * dp) valP.textSize -= dp
 
         Ui.outlinedText(canvas, value, iconRect.right + 6 * dp, r.centerY() + valP.textSize * 0.05f,
-            valP, 0xFFFFFFFF.toInt(), 0xAA2A1204.toInt(), 3 * dp)
+            valP, Color.WHITE, 0xAA2A1204.toInt(), 3 * dp)
 
         lblP.textSize = r.height() * 0.20f
         canvas.drawText(label, iconRect.right + 6 * dp, r.centerY() + r.height() * 0.30f, lblP)
@@ -165,7 +165,7 @@ class MenuView(
         // `current_level` is zero-based, so the label shows it plus one.
         val lvLabel = context.getString(R.string.label_level_n, menuLevel + 1)
         subP.textSize = Ui.fitSize(subP, lvLabel, lvR.height() * 0.42f, lvR.width() * 0.78f)
-        Ui.outlinedText(canvas, context.getString(R.string.label_level_n, menuLevel + 1), w / 2f,
+        Ui.outlinedText(canvas, lvLabel, w / 2f,
             lvR.centerY() + subP.textSize * 0.35f,
             subP, Color.parseColor("#FFE9B8"), Color.parseColor("#AA2A1204"), 3 * dp)
 
@@ -181,7 +181,7 @@ class MenuView(
             selH * 0.42f, selW * 0.8f)
         Ui.outlinedText(canvas, context.getString(R.string.label_select_level), w / 2f,
             selTop + selH / 2f + btnTextP.textSize * 0.34f,
-            btnTextP, 0xFFFFFFFF.toInt(), Color.parseColor("#CC0B2A55"), 4 * dp)
+            btnTextP, Color.WHITE, Color.parseColor("#CC0B2A55"), 4 * dp)
         canvas.restore()
 
         val newTop = selTop + selH + h * 0.012f
@@ -195,7 +195,7 @@ class MenuView(
         Ui.outlinedText(canvas, "$coinsNow",
             shopRect.left + shopH + (shopW - shopH) / 2f - 4 * dp,
             shopRect.centerY() + subP.textSize * 0.35f,
-            subP, 0xFFFFFFFF.toInt(), Color.parseColor("#AA2A1204"), 3 * dp)
+            subP, Color.WHITE, Color.parseColor("#AA2A1204"), 3 * dp)
 
         newRect.set(w / 2f - selW / 2f, newTop, w / 2f + selW / 2f, newTop + selH)
         val newS = stage(0.42f).coerceAtLeast(0.01f) * (if (newPressed) 0.96f else 1f)
@@ -206,11 +206,9 @@ class MenuView(
             selH * 0.42f, selW * 0.8f)
         Ui.outlinedText(canvas, context.getString(R.string.bx_mode_new), w / 2f,
             newTop + selH / 2f + btnTextP.textSize * 0.34f,
-            btnTextP, 0xFFFFFFFF.toInt(), Color.parseColor("#CC0B3A10"), 4 * dp)
+            btnTextP, Color.WHITE, Color.parseColor("#CC0B3A10"), 4 * dp)
         canvas.restore()
 
-        val totalStars = totalStarsCached
-        val totalWon = totalWonCached
         // The two stat pills share 84% of the width with a 12 dp gap. `sx` is the left edge of
         // that band.
         val statW = (w * 0.84f - 12 * dp) / 2f
@@ -218,10 +216,10 @@ class MenuView(
         val sy = newTop + selH + h * 0.022f
         // Cubic ease-out for the counting-up stat values
         val ease = 1f - (1f - statT) * ((1f - statT) * (1f - statT))
-        val animStars = (totalStars * ease).toInt()
+        val animStars = (totalStarsCached * ease).toInt()
         drawStat(canvas, starIco, "$animStars", context.getString(R.string.label_stars), sx, sy, statW)
         // The denominator matches the 100 `stars_` keys counted for `totalWonCached`.
-        drawStat(canvas, trophy, "${(totalWon * ease).toInt()}/100",
+        drawStat(canvas, trophy, "${(totalWonCached * ease).toInt()}/100",
             context.getString(R.string.label_levels_short), sx + statW + 12 * dp, sy, statW)
     }
 

@@ -258,7 +258,7 @@ class Meta(
             val base = 10 + 5 * stars.coerceIn(0, 3)
             // levelIndex is zero-based: index 9 is the tenth level, and (9 + 1) % 10 == 0 adds 50.
             // Three stars there pays 25 + 50 = 75. Negative indexes get no bonus.
-            val milestone = if (levelIndex >= 0 && (levelIndex + 1) % 10 == 0) BOSS_BONUS else 0
+            val milestone = if (levelIndex >= 0 && (levelIndex + 1) % BOSS_EVERY == 0) BOSS_BONUS else 0
             return base + milestone
         }
 

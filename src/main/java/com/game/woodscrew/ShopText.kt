@@ -23,7 +23,7 @@ object ShopText {
      */
     fun describe(r: Reward): String {
         val parts = mutableListOf<String>()
-        if (r.coins > 0) parts.add("${r.coins} moedas")
+        if (r.coins > 0) parts.add("${r.coins} $COINS_WORD")
         for (k in Meta.KINDS) {
             val n = r.boosterCount(k)
             if (n > 0) parts.add("$n ${name(k)}")

@@ -159,14 +159,14 @@ class ShopView(
                 val r = meta.claimDaily()
                 // claimDaily returns null when today's reward is already taken.
                 if (r != null) { sound.playBtnHard(); toast("Resgatado: ${ShopText.describe(r)}") }
-                else { sound.playInvalid(); toast("Já resgatada hoje. Volte amanhã!") }
+                else { sound.playInvalid(); toast(ShopText.ALREADY) }
             }
             id.startsWith("buy:") -> {
                 // Drops the "buy:" prefix added in drawBoosterCard, leaving the kind name.
                 val kind = id.substring(4)
                 val ok = meta.buy(kind)
                 if (ok) { sound.playBtnHard(); toast("Comprado: ${ShopText.name(kind)}") }
-                else { sound.playInvalid(); toast("Moedas insuficientes") }
+                else { sound.playInvalid(); toast(ShopText.NO_COINS) }
             }
         }
     }
@@ -194,9 +194,9 @@ class ShopView(
         val bandW = if (ribbon.height * (w * 0.55f) / ribbon.width > bandH * 1.1f)
             bandH * 1.1f * ribbon.width / ribbon.height else w * 0.55f
         val bd = Ui.byWidth(canvas, ribbon, cx, y, bandW)
-        centerP.textSize = Ui.fitSize(centerP, "LOJA", bd.height() * 0.45f, bd.width() * 0.6f)
+        centerP.textSize = Ui.fitSize(centerP, ShopText.TITLE, bd.height() * 0.45f, bd.width() * 0.6f)
         // A baseline offset of 0.34 × text size puts bold text roughly centred on the given y.
-        Ui.outlinedText(canvas, "LOJA", cx, bd.centerY() + centerP.textSize * 0.34f, centerP,
+        Ui.outlinedText(canvas, ShopText.TITLE, cx, bd.centerY() + centerP.textSize * 0.34f, centerP,
             Color.WHITE, Color.parseColor("#CC5A2A06"), 4f * dp)
         // botão fechar
         tmp.set(w - pad - bandH, y, w - pad, y + bandH)
@@ -214,22 +214,21 @@ class ShopView(
         tmp.set(coinsPill.left + coinsPill.width() * 0.07f, coinsPill.centerY() - icS / 2f,
             coinsPill.left + coinsPill.width() * 0.07f + icS, coinsPill.centerY() + icS / 2f)
         Ui.fit(canvas, icoCoin, tmp)
-        val ms = meta.coins.toString()
-        // Despite its name, this is the width left for the coin count between the icon and a 10%
-        // right margin.
-        val textRight = coinsPill.right - tmp.right - coinsPill.width() * 0.10f
-        leftP.textSize = Ui.fitSize(leftP, ms, coinsPill.height() * 0.5f, textRight)
-        Ui.outlinedText(canvas, ms, tmp.right + 6f * dp, coinsPill.centerY() + leftP.textSize * 0.34f,
+        val coinsText = meta.coins.toString()
+        // The width left for the coin count between the icon and a 10% right margin.
+        val coinTextMaxW = coinsPill.right - tmp.right - coinsPill.width() * 0.10f
+        leftP.textSize = Ui.fitSize(leftP, coinsText, coinsPill.height() * 0.5f, coinTextMaxW)
+        Ui.outlinedText(canvas, coinsText, tmp.right + 6f * dp, coinsPill.centerY() + leftP.textSize * 0.34f,
             leftP, Color.WHITE, OUT, 3f * dp)
         y = coinsPill.bottom + 4f * dp
 
         val toastH = 22f * dp
         val toastMsg = toastText
-        val alp = (toastUntil - SystemClock.uptimeMillis())
-        if (toastMsg != null && alp > 0) {
+        val msLeft = (toastUntil - SystemClock.uptimeMillis())
+        if (toastMsg != null && msLeft > 0) {
             // Full opacity until the last 500 ms, then a linear fade. With 250 ms left, a = 0.5
             // and the alpha is 127; the outline uses two thirds of that.
-            val a = (alp / 500f).coerceIn(0f, 1f)
+            val a = (msLeft / 500f).coerceIn(0f, 1f)
             val alpha = (a * 255).toInt()
             centerP.textSize = Ui.fitSize(centerP, toastMsg, 15f * dp, w - pad * 2)
             Ui.outlinedText(canvas, toastMsg, cx, y + toastH * 0.72f, centerP,
@@ -256,8 +255,8 @@ class ShopView(
         val dRect = RectF(pad, y, w - pad, y + dPanH)
         drawPanel(canvas, dRect)
         // título
-        centerP.textSize = Ui.fitSize(centerP, "RECOMPENSA DIÁRIA", 18f * dp, w - pad * 2 - cellPad * 2)
-        Ui.outlinedText(canvas, "RECOMPENSA DIÁRIA", cx, dRect.top + cellPad + riH * 0.72f, centerP,
+        centerP.textSize = Ui.fitSize(centerP, ShopText.DAILY_TITLE, 18f * dp, w - pad * 2 - cellPad * 2)
+        Ui.outlinedText(canvas, ShopText.DAILY_TITLE, cx, dRect.top + cellPad + riH * 0.72f, centerP,
             CREAM, OUT, 3f * dp)
         val cellsTop = dRect.top + cellPad + riH
         for (i in 0 until 7) {
@@ -268,7 +267,7 @@ class ShopView(
         // botão de resgate (abaixo dos dias)
         val btnW = (w - pad * 2) * 0.6f
         val btnY = dRect.top + cellPad + riH + cellH + dGap
-        val lbl = if (day.canClaim) "RESGATAR" else "VOLTE AMANHÃ"
+        val lbl = if (day.canClaim) ShopText.CLAIM else ShopText.CLAIMED
         // Dimmed but still tappable; act relies on claimDaily returning null to reject a second
         // claim.
         drawButton(canvas, "daily", btnGreen, cx, btnY, btnW, dBtnH, lbl, if (day.canClaim) 255 else 150)
@@ -293,8 +292,7 @@ class ShopView(
         }
         val adsShown = showFreeBuy || showBuy
         val buttonsBottom = if (adsShown) adsButtonsY + abtnH else adsButtonsY
-        val afterAds = if (adsShown) buttonsBottom + 8f * dp else buttonsBottom
-        y = afterAds
+        y = if (adsShown) buttonsBottom + 8f * dp else buttonsBottom
 
         // ===== Boosters =====
         val bGap = 8f * dp
@@ -349,21 +347,21 @@ class ShopView(
     private fun drawDailyCell(c: Canvas, i: Int, day: DailyStatus, r: RectF) {
         // Days before the current index, plus the current day once it is claimed, count as past:
         // they are dimmed and starred.
-        val passado = i < day.dayIndex || (i == day.dayIndex && !day.canClaim)
+        val isPast = i < day.dayIndex || (i == day.dayIndex && !day.canClaim)
         val today = (i == day.dayIndex)
         val rv = 8f * dp
         fillP.color = if (today && day.canClaim) Color.parseColor("#C8892B")
-            else if (passado) Color.parseColor("#33200F") else Color.parseColor("#6A4222")
+            else if (isPast) Color.parseColor("#33200F") else Color.parseColor("#6A4222")
         c.drawRoundRect(r, rv, rv, fillP)
         strokeP.strokeWidth = (if (today) 3f else 1.5f) * dp
         strokeP.color = if (today) Color.parseColor("#FFE08A") else Color.parseColor("#9A6B3A")
         c.drawRoundRect(r, rv, rv, strokeP)
         // Meta.DAILY is indexed 0 to 6 here, so it needs at least seven entries.
         val rw = Meta.DAILY[i]
-        val narrowPad = r.width() * 0.92f
-        val dim = if (passado) 120 else 255
-        val dl = String.format("Dia %d", i + 1)
-        centerP.textSize = Ui.fitSize(centerP, dl, r.height() * 0.17f, narrowPad)
+        val cellTextMaxW = r.width() * 0.92f
+        val dim = if (isPast) 120 else 255
+        val dl = String.format(ShopText.DAY, i + 1)
+        centerP.textSize = Ui.fitSize(centerP, dl, r.height() * 0.17f, cellTextMaxW)
         centerP.color = CREAM; centerP.alpha = dim
         c.drawText(dl, r.centerX(), r.top + r.height() * 0.20f, centerP)
         val ic = r.width() * 0.42f
@@ -379,14 +377,14 @@ class ShopView(
         if (primary != null) {
             val count = rw.boosterCount(primary)
             val bl = "+$count ${ShopText.short(primary)}"
-            centerP.textSize = Ui.fitSize(centerP, bl, r.height() * 0.14f, narrowPad)
+            centerP.textSize = Ui.fitSize(centerP, bl, r.height() * 0.14f, cellTextMaxW)
             centerP.color = Color.parseColor("#9BE87A"); centerP.alpha = dim
             c.drawText(bl, r.centerX(), r.bottom - r.height() * 0.07f, centerP)
         }
         // Restores the shared paint so later text is not left dimmed or tinted.
         centerP.color = Color.WHITE
         centerP.alpha = 255
-        if (passado) {
+        if (isPast) {
             tmp.set(r.centerX() - r.width() * 0.55f / 2f, r.centerY() - r.width() * 0.55f / 2f,
                 r.centerX() + r.width() * 0.55f / 2f, r.centerY() + r.width() * 0.55f / 2f)
             Ui.fit(c, starFull, tmp)
@@ -410,7 +408,7 @@ class ShopView(
         leftP.textSize = Ui.fitSize(leftP, ShopText.name(kind), innerH * 0.34f, textW)
         Ui.outlinedText(canvas, ShopText.name(kind), textX, r.top + pad + innerH * 0.30f,
             leftP, Color.WHITE, OUT, 3f * dp)
-        val stk = String.format("Estoque: %d", meta.stock(kind))
+        val stk = String.format(ShopText.STOCK, meta.stock(kind))
         leftP.textSize = Ui.fitSize(leftP, stk, innerH * 0.26f, textW)
         leftP.color = CREAM
         canvas.drawText(stk, textX, r.top + pad + innerH * 0.60f, leftP)
@@ -428,10 +426,9 @@ class ShopView(
         canvas.drawText(price.toString(), tmp.right + 4f * dp, tmp.centerY() + leftP.textSize * 0.34f, leftP)
         leftP.color = Color.WHITE
 
-        val bw = r.width() * 0.30f
-        val bx = r.right - pad - bw / 2f
+        val bx = r.right - pad - btnW / 2f
         val cyc = r.top + pad
-        drawButton(canvas, "buy:" + kind, if (canBuy) btnGreen else btnRed, bx, cyc, bw, innerH, "COMPRAR",
+        drawButton(canvas, "buy:" + kind, if (canBuy) btnGreen else btnRed, bx, cyc, btnW, innerH, ShopText.BUY,
             if (canBuy) 255 else 170)
     }
 
@@ -448,7 +445,7 @@ class ShopView(
                 c.drawCircle(dst.centerX(), dst.centerY(), r - 1.5f * dp, strokeP)
                 // "slot" -> +1 ; outros -> seta para baixo
                 val sym = if (kind == "slot") "+1" else "▼"
-                centerP.textSize = Ui.fitSize(centerP, sym, r * 1.0f, r * 1.2f)
+                centerP.textSize = Ui.fitSize(centerP, sym, r, r * 1.2f)
                 Ui.outlinedText(c, sym, dst.centerX(), dst.centerY() + centerP.textSize * 0.34f,
                     centerP, CREAM, OUT, 3f * dp)
             }

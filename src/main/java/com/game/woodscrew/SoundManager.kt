@@ -115,7 +115,7 @@ class SoundManager(private val context: Context) {
         for ((i, st) in s.steps.withIndex()) {
             val at = i * s.beat
             if (st >= 0) tones += ToneSpec(s.root * semi(st), at, s.beat * 9 / 10, 0.2f, s.wave)
-            if (i % 4 == 0) tones += ToneSpec(s.root / 2 * semi(s.steps[i].coerceAtLeast(0) % 12), at, s.beat * 4, 0.25f)
+            if (i % 4 == 0) tones += ToneSpec(s.root / 2 * semi(st.coerceAtLeast(0) % 12), at, s.beat * 4, 0.25f)
             if (i % 2 == 1) tones += ToneSpec(6000f, at, 25, 0.05f, 3)
         }
         val bytes = synth(tones, s.steps.size * s.beat)
@@ -169,7 +169,7 @@ class SoundManager(private val context: Context) {
     fun haptic(vararg ms: Long) {
         if (!vibrationEnabled) return
         val pattern = longArrayOf(0L, *ms)
-        if (Build.VERSION.SDK_INT >= 26) vibrator?.vibrate(VibrationEffect.createWaveform(pattern, -1))
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) vibrator?.vibrate(VibrationEffect.createWaveform(pattern, -1))
         else vibrator?.vibrate(pattern, -1)
     }
 

@@ -33,7 +33,7 @@ class SplashView(
         textAlign = Paint.Align.CENTER
         typeface = Typeface.DEFAULT_BOLD
     }
-    private val visuPaint = Paint(Paint.ANTI_ALIAS_FLAG).apply {
+    private val creditPaint = Paint(Paint.ANTI_ALIAS_FLAG).apply {
         color = 0xFFB08850.toInt()
         textSize = 12f * dp
         textAlign = Paint.Align.CENTER
@@ -116,7 +116,7 @@ class SplashView(
             loadingPaint, 0xFFFFE9B8.toInt(), 0xAA2A1204.toInt(), 4f * dp
         )
         // credit line
-        canvas.drawText("EXAMPLESTUDIO", sw / 2f, sh - 14f * dp, visuPaint)
+        canvas.drawText("EXAMPLESTUDIO", sw / 2f, sh - 14f * dp, creditPaint)
     }
 
     public override fun onDetachedFromWindow() {
