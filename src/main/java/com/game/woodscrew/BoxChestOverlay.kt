@@ -117,8 +117,8 @@ class BoxChestOverlay(private val context: Context, private val sound: SoundMana
         }
     }
 
-    private fun label(c: Canvas, s: String, x: Float, y: Float, sz: Float, col: Int, maxW: Float, sh: Int = 0xCC2A1204.toInt()) {
+    private fun label(c: Canvas, s: String, x: Float, y: Float, sz: Float, col: Int, maxW: Float, outline: Int = 0xCC2A1204.toInt()) {
         val f = Ui.fitSize(text, s, sz, maxW)
-        text.textSize = f; Ui.outlinedText(c, s, x, y, text, col, sh, f * 0.14f)
+        text.textSize = f; Ui.outlinedText(c, s, x, y, text, col, outline, f * 0.14f)
     }
 }

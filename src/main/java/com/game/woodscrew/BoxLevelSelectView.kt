@@ -194,10 +194,10 @@ class BoxLevelSelectView(
             val r = Ui.byWidth(canvas, ribGold, w / 2f, startY, dstW)
             val collected = lvls.sumOf { stars[it] }
             // Each level can give at most 3 stars.
-            val max = lvls.count() * 3
+            val maxStars = lvls.count() * 3
             label(canvas, title, r.centerX(), r.centerY() + 6f * dp, 20f * dp,
                 0xFFFFF3C4.toInt(), 0xCC5A3204.toInt(), maxW = r.width() * 0.5f)
-            label(canvas, "$collected / $max ★", r.centerX(), r.bottom + 17f * dp, 13f * dp,
+            label(canvas, "$collected / $maxStars ★", r.centerX(), r.bottom + 17f * dp, 13f * dp,
                 0xFFFFE9B8.toInt(), maxW = r.width() * 0.6f)
         }
 
@@ -231,7 +231,7 @@ class BoxLevelSelectView(
 
         // botão CONTINUAR → primeira fase não concluída
         if (levelCount > 0) {
-            val pulse = 1f + 0.03f * kotlin.math.sin((now * 4f).toDouble()).toFloat()
+            val pulse = 1f + 0.03f * sin(now * 4f)
             canvas.save(); canvas.scale(pulse, pulse, contRect.centerX(), contRect.centerY())
             Ui.fit(canvas, btnGreen, RectF(contRect.left, contRect.centerY() - 0.75f * contRect.height(),
                 contRect.right, contRect.centerY() + 0.75f * contRect.height()))
@@ -288,12 +288,12 @@ class BoxLevelSelectView(
             // The shake decays linearly to zero over 0.4 s, starting at 6 dp amplitude.
             if (t < 0.4f) cx += sin(t * 60f) * (1f - t / 0.4f) * 6f * dp
         }
-        val pulse = if (cur) 1f + 0.07f * sin((now * 5f).toDouble()).toFloat() else 1f
+        val pulse = if (cur) 1f + 0.07f * sin(now * 5f) else 1f
         val r = NODE / 2f * pulse
         val rect = RectF(cx - r, cy - r, cx + r, cy + r)
         if (cur) {
             fill.color = 0x55FFE066
-            canvas.drawCircle(cx, cy, (1.25f + 0.1f * sin((now * 5f).toDouble()).toFloat()) * r, fill)
+            canvas.drawCircle(cx, cy, (1.25f + 0.1f * sin(now * 5f)) * r, fill)
         }
         // Priority is locked, then completed, then open.
         canvas.drawBitmap(if (lockedN) tileLock else if (st > 0) tileDone else tileOpen, null, rect, Ui.paint)
@@ -336,7 +336,7 @@ class BoxLevelSelectView(
         }
         if (cur) {
             // abs(sin) keeps the arrow bobbing only upward, between 14 and 22 dp above the node.
-            val ay = cy - r - 14f * dp - 8f * dp * kotlin.math.abs(sin((now * 5f).toDouble())).toFloat()
+            val ay = cy - r - 14f * dp - 8f * dp * abs(sin(now * 5f))
             path.reset(); path.moveTo(cx - 10f * dp, ay - 12f * dp); path.lineTo(cx + 10f * dp, ay - 12f * dp)
             path.lineTo(cx, ay + 2f * dp); path.close()
             fill.color = 0xFFFFE066.toInt(); canvas.drawPath(path, fill)
@@ -345,16 +345,16 @@ class BoxLevelSelectView(
         }
     }
 
-    private fun label(canvas: Canvas, txt: String, cx: Float, y: Float, size: Float,
-                      fill: Int = 0xFFFFFFFF.toInt(), stroke: Int = 0xCC2A1204.toInt(),
+    private fun label(canvas: Canvas, text: String, cx: Float, y: Float, size: Float,
+                      color: Int = 0xFFFFFFFF.toInt(), stroke: Int = 0xCC2A1204.toInt(),
                       maxW: Float = Float.MAX_VALUE, align: Paint.Align = Paint.Align.CENTER) {
         // This changes the shared txt paint. Anyone who measures text with txt must set textSize
         // first, as the locked message does.
-        this.txt.textAlign = align
+        txt.textAlign = align
         // Text is shrunk to fit only when maxW is given.
-        this.txt.textSize = if (maxW < Float.MAX_VALUE) Ui.fitSize(this.txt, txt, size, maxW) else size
+        txt.textSize = if (maxW < Float.MAX_VALUE) Ui.fitSize(txt, text, size, maxW) else size
         // The outline width is 14% of the final text size.
-        Ui.outlinedText(canvas, txt, cx, y, this.txt, fill, stroke, this.txt.textSize * 0.14f)
+        Ui.outlinedText(canvas, text, cx, y, txt, color, stroke, txt.textSize * 0.14f)
     }
 
     /**
@@ -462,8 +462,8 @@ class BoxLevelSelectView(
                 // The panel is scrollable for the rows plus the header line, minus the height less
                 // 60 dp, and never goes below zero.
                 val total = (pRows.size + 1) * 24f * dp
-                val max = max(0f, total - (height - 60 * dp))
-                pScroll = (pDownScroll + (pDownY - e.y)).coerceIn(0f, max)
+                val maxScroll = max(0f, total - (height - 60 * dp))
+                pScroll = (pDownScroll + (pDownY - e.y)).coerceIn(0f, maxScroll)
                 invalidate()
             }
             MotionEvent.ACTION_UP -> {

@@ -85,8 +85,8 @@ object BoxLevels {
             result.add(BoxLevel(
                 id = o.getString("id"),
                 name = o.optString("name", ""),
-                reserve = o.optInt("reserve", 5),
-                openBoxes = o.optInt("openBoxes", 2),
+                reserve = o.optInt("reserve", BoxWorld.DEF_RESERVE),
+                openBoxes = o.optInt("openBoxes", BoxWorld.DEF_OPEN),
                 queue = queue, boosters = boosters, planks = planks,
             ))
         }

@@ -28,8 +28,7 @@ object BoxSolver {
             counter++
             if (counter > limit) return false
             if ((counter and 0xff) == 0 && abort()) return false
-            val k = state.key()
-            if (!fail.add(k)) return false   // 已探且未胜
+            if (!fail.add(state.key())) return false   // 已探且未胜
             val ids = state.tappableIds()
             for (id in ids) {
                 val ns = state.copyForHistory()
@@ -44,7 +43,6 @@ object BoxSolver {
             return false
         }
 
-        val won = dfs(state)
-        return if (won) ArrayList(seq) else null
+        return if (dfs(state)) ArrayList(seq) else null
     }
 }

@@ -38,10 +38,9 @@ class BoxState private constructor(
             }
             // u runs along the axis scaled by (w - h) / 2, which puts u = ±1 at the centre of the
             // end square. For example, w = 6, h = 2, u = 1 and angle 0 give (cx + 2, cy).
-            val s = sp.u
             val d = (p.w - p.h) / 2
             val r = Math.toRadians(p.angle)
-            return Pair(p.cx + s * d * cos(r), p.cy + s * d * sin(r))
+            return Pair(p.cx + sp.u * d * cos(r), p.cy + sp.u * d * sin(r))
         }
 
         fun start(level: BoxLevel): BoxState {
@@ -115,7 +114,7 @@ class BoxState private constructor(
      * A box holds at most 3 screws, fewer when fewer of its colour are still on the board or in
      * the reserve. For example, n = 1 with 1 left gives a target of 2.
      */
-    fun boxTarget(b: OpenBox) = (b.n + remainingOf(b.c)).coerceAtMost(3)
+    fun boxTarget(b: OpenBox) = (b.n + remainingOf(b.c)).coerceAtMost(BoxWorld.BOX_SIZE)
 
     fun covered(s: BoxScrew): Boolean {
         val plank = planks[s.plank]
@@ -307,9 +306,9 @@ class BoxState private constructor(
     fun copyForHistory(): BoxState {
         val np = planks.map { it.copy() }; val ns = screws.map { it.copy() }
         val nq = ArrayList(queue); val nb = boxes.map { OpenBox(it.c, it.n, it.uid) }
-        val nbo = nb.toMutableList() as ArrayList<OpenBox>
-        val nr = ArrayList(reserve); val nbo2 = HashMap(boosters); val nk = ArrayList(keysTaken)
-        val s = BoxState(np, ns, nq, nbo, nr, reserveMax, openBoxes, nbo2, nk)
+        val nbo = ArrayList(nb)
+        val nr = ArrayList(reserve); val nboost = HashMap(boosters); val nk = ArrayList(keysTaken)
+        val s = BoxState(np, ns, nq, nbo, nr, reserveMax, openBoxes, nboost, nk)
         s.nextUid = nextUid; s.closed = closed; s.taps = taps; s.peak = peak
         s.used = used; s.status = status; s.reason = reason
         return s

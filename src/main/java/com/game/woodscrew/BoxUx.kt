@@ -34,7 +34,7 @@ class BoxUx(
         val box = RectF(); val res = RectF(); val boost = RectF(); val hint = RectF()
         var tapX = Float.NaN; var tapY = Float.NaN; var tapR = 0f
         var ringX = Float.NaN; var ringY = Float.NaN; var ringR = 0f
-        var resCount = 0; var resMax = 5; var taps = 0; var playing = true
+        var resCount = 0; var resMax = BoxWorld.DEF_RESERVE; var taps = 0; var playing = true
     }
     val tg = Targets()
     val gear = RectF()
@@ -194,13 +194,13 @@ class BoxUx(
         if (tut && tutStep == 0 && tg.playing && !tg.tapX.isNaN()) {
             val st = scSt; val px = scPx; val py = scPy
             if (st != null && px != null && py != null) {
-                fun d2(s: BoxScrew) = Math.hypot((px(s.x) - x).toDouble(), (py(s.y) - y).toDouble()).toFloat()
-                val nearest = st.screws.filter { it.loc == ScrewLoc.BOARD }.minByOrNull { d2(it) }
-                if (nearest != null && d2(nearest) <= scR * 1.7f) {
+                fun dist(s: BoxScrew) = kotlin.math.hypot(px(s.x) - x, py(s.y) - y)
+                val nearest = st.screws.filter { it.loc == ScrewLoc.BOARD }.minByOrNull { dist(it) }
+                if (nearest != null && dist(nearest) <= scR * 1.7f) {
                     val want = st.screws.filter { it.loc == ScrewLoc.BOARD }
                         .minByOrNull {
                             val dx = px(it.x) - tg.tapX; val dy = py(it.y) - tg.tapY
-                            Math.hypot(dx.toDouble(), dy.toDouble()).toFloat()
+                            kotlin.math.hypot(dx, dy)
                         }
                     if (want != null && want.id != nearest.id) {
                         toast(R.string.bx_tut_only, true)
@@ -379,7 +379,7 @@ class BoxUx(
         // ikon (solda)
         label(c, icon, r.left + 26f * density, r.centerY() + 9f * density, 24f * density)
         label(c, name, r.left + 50f * density, r.centerY() + 6f * density, 16f * density,
-            align = android.graphics.Paint.Align.LEFT, maxW = r.width() - 50f * density - 70f * density)
+            align = Paint.Align.LEFT, maxW = r.width() - 50f * density - 70f * density)
         val tw = 56f * density; val th = 30f * density
         Ui.fit(c, if (on) bmpOn else bmpOff, RectF(r.right - 10f * density - tw, r.centerY() - th / 2f,
             r.right - 10f * density, r.centerY() + th / 2f))
@@ -616,13 +616,13 @@ class BoxUx(
 
     // --- Renk-körü modu: cıvata üstünde renkten bağımsız şekil ---
     /** alpha: 0..1 — şeklin saydamlığı; çok soluksa çizilmez */
-    fun symbol(c: Canvas, kind: Int, x: Float, y: Float, r: Float, alpha: Float = 1f) {
+    fun symbol(c: Canvas, color: Int, x: Float, y: Float, r: Float, alpha: Float = 1f) {
         if (!colorblind) return
         val a = (255 * alpha).toInt().coerceIn(0, 255)
         if (a < 10) return
         path.reset()
-        // A negative kind gives a negative remainder and falls through to the hexagon.
-        when (kind % 8) {
+        // A negative colour gives a negative remainder and falls through to the hexagon.
+        when (color % 8) {
             0 -> path.addCircle(x, y, r * 0.85f, Path.Direction.CW)
             1 -> path.addRect(x - r * 0.78f, y - r * 0.78f, x + r * 0.78f, y + r * 0.78f, Path.Direction.CW)
             2 -> { path.moveTo(x, y - r); path.lineTo(x + r * 0.95f, y + r * 0.8f); path.lineTo(x - r * 0.95f, y + r * 0.8f); path.close() }
@@ -634,7 +634,7 @@ class BoxUx(
                 if (i == 9) path.close()
             }
             4 -> { path.moveTo(x, y - r); path.lineTo(x + r * 0.8f, y); path.lineTo(x, y + r); path.lineTo(x - r * 0.8f, y); path.close() }
-            // Kinds 5 and 6 share the plus shape; 6 is rotated 45 degrees below to make a cross.
+            // Colours 5 and 6 share the plus shape; 6 is rotated 45 degrees below to make a cross.
             5, 6 -> { path.addRect(x - r, y - r * 0.3f, x + r, y + r * 0.3f, Path.Direction.CW)
                 path.addRect(x - r * 0.3f, y - r, x + r * 0.3f, y + r, Path.Direction.CW) } // + / ×
             else -> for (i in 0 until 6) { // altıgen
@@ -645,7 +645,7 @@ class BoxUx(
             }
         }
         c.save()
-        if (kind % 8 == 6) c.rotate(45f, x, y)
+        if (color % 8 == 6) c.rotate(45f, x, y)
         // The stroke is centred on the outline and the white fill then covers its inner half,
         // leaving a black rim at least 1.5dp wide, or 38% of r.
         strokeP.color = Color.argb(a, 0, 0, 0); strokeP.strokeWidth = maxOf(1.5f * density, r * 0.38f)
@@ -674,11 +674,11 @@ class BoxUx(
                 else { endHand(); tip("box", R.string.bx_tip_box, 1, rid = -1) }
             is BoxEvent.ToReserve -> {
                 if (tut && tutStep in 1..2) { tutStep = 3; handOn = false
-                    val rt = Tip("tut_res", R.string.bx_tut_res, 2, false)
+                    val resTip = Tip("tut_res", R.string.bx_tut_res, 2, false)
                     val c = cur
                     // A reserve tutorial tip waits behind a non-sticky tip but replaces a sticky
                     // one.
-                    if (c != null && !c.sticky) queue.addLast(rt) else { cur = rt; curStart = nowMs() } }
+                    if (c != null && !c.sticky) queue.addLast(resTip) else { cur = resTip; curStart = nowMs() } }
                 else if (tut) Unit else endHand()
                 tip("res", R.string.bx_tip_res, 2)
                 // geri-al ipucu: rezerv 2+ olduğunda bir kez göster
@@ -691,9 +691,9 @@ class BoxUx(
             is BoxEvent.IceBreaks -> { endHand(); tip("ice", R.string.bx_tip_ice, 0, rid = -1) }
             is BoxEvent.Fuse -> tip("bomb", R.string.bx_tip_bomb, 0, rid = -1)
             is BoxEvent.PlankFalls -> if (tut && tutStep < 4) { tutStep = 4; handOn = false
-                val ph = Tip("tut_plank", R.string.bx_tut_plank, 5, false)
+                val plankTip = Tip("tut_plank", R.string.bx_tut_plank, 5, false)
                 val c = cur
-                if (c != null && !c.sticky) queue.addLast(ph) else { cur = ph; curStart = nowMs() }
+                if (c != null && !c.sticky) queue.addLast(plankTip) else { cur = plankTip; curStart = nowMs() }
             }
             is BoxEvent.Blocked -> {
                 val scr = st.screws.getOrNull(e.id)
