@@ -78,16 +78,16 @@ class AnalyticsStore(
             .sortedBy { it.key }.joinToString(",") { "\"${it.key.substring(2)}\":${it.value}" }
         val levels = rows().joinToString(",") { r ->
             "{\"level\":${r.level + 1},\"starts\":${r.starts},\"wins\":${r.wins},\"loses\":${r.loses}," +
-                "\"quits\":${r.quits},\"win_pct\":${fmtPct(r.winPct)},\"quit_pct\":${fmtPct(r.quitPct)}," +
-                "\"avg_stars\":${fmtPct(r.avgStars)},\"avg_taps\":${fmtPct(r.avgTaps)}," +
-                "\"avg_secs\":${fmtPct(r.avgSecs)},\"avg_peak\":${fmtPct(r.avgPeak)}," +
+                "\"quits\":${r.quits},\"win_pct\":${fmtDecimal(r.winPct)},\"quit_pct\":${fmtDecimal(r.quitPct)}," +
+                "\"avg_stars\":${fmtDecimal(r.avgStars)},\"avg_taps\":${fmtDecimal(r.avgTaps)}," +
+                "\"avg_secs\":${fmtDecimal(r.avgSecs)},\"avg_peak\":${fmtDecimal(r.avgPeak)}," +
                 "\"boosters\":${r.boosters},\"continues\":${r.continues},\"problem\":${r.problem}}"
         }
         return "{\"global\":{$global},\"levels\":[$levels]}"
     }
 
     // Locale.US keeps '.' as the decimal separator, so the JSON stays valid in any locale.
-    private fun fmtPct(v: Double) = String.format(Locale.US, "%.2f", v)
+    private fun fmtDecimal(v: Double) = String.format(Locale.US, "%.2f", v)
 
     private fun num(v: Any?): Long = when (v) {
         is Number -> v.toLong(); is String -> v.toLongOrNull() ?: 0L

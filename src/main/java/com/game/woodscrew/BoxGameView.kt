@@ -1834,7 +1834,6 @@ class BoxGameView(context: Context, private val sound: SoundManager, startLevel:
                         0xFFFFA030.toInt(), 6, 3.2f, 1)
                     shakeAmp = max(shakeAmp, 0.3f)
                 }
-                else -> {}
             }
         }
         // Redraws once after the whole batch, not once per event.
